@@ -31,7 +31,7 @@ public final class AnimatedSprite extends Renderable
 	/**
 	 * Updates the cached x and y together with the Sprite, so the two stay in step.
 	 */
-	public final void setPosition2(int x, int y)
+	public final void setPosition(int x, int y)
 	{
 		this.x = x;
 		this.y = y;

@@ -69,10 +69,10 @@ public final class Battlefield extends GameCanvas implements Runnable {
      * repositions and refills the panel it needs before adding its layer, so a panel shows
      * whatever its last user put there.
      */
-    public NestedClass_TextBox_Obfuscated leftPanel;
-    public NestedClass_TextBox_Obfuscated topPanel;
-    public NestedClass_TextBox_Obfuscated menuPanel;
-    public NestedClass_TextBox_Obfuscated bottomPanel;
+    public TextBox leftPanel;
+    public TextBox topPanel;
+    public TextBox menuPanel;
+    public TextBox bottomPanel;
     /**
      * Resource names for createFighter, indexed by factionIndex (0 or 1) for the player and by
      * opponentId (2 to 10 in the campaign) for the opponent. The same index picks the face sprite
@@ -209,8 +209,8 @@ public final class Battlefield extends GameCanvas implements Runnable {
      * driven by updateAi or updateTutorial. Both are created by setupFight and nulled by
      * dropCombatants.
      */
-    public SpecialEffectRenderable leftFighter;
-    public SpecialEffectRenderable rightFighter;
+    public Fighter leftFighter;
+    public Fighter rightFighter;
     /**
      * Device size, read after switching to full screen.
      */
@@ -445,10 +445,10 @@ public final class Battlefield extends GameCanvas implements Runnable {
         overlayLayers = new LayerManager();
         saveRecord = new SaveData("CaptainBlood");
         // The four panels get their grids from tile layer sets 6, 4, 4 and 5 of the loader.
-        leftPanel = new NestedClass_TextBox_Obfuscated();
-        topPanel = new NestedClass_TextBox_Obfuscated();
-        menuPanel = new NestedClass_TextBox_Obfuscated();
-        bottomPanel = new NestedClass_TextBox_Obfuscated();
+        leftPanel = new TextBox();
+        topPanel = new TextBox();
+        menuPanel = new TextBox();
+        bottomPanel = new TextBox();
         // A failed font load is reported, and construction continues.
         try {
             leftPanel.grid = loader.createTileLayer(6);
@@ -1656,7 +1656,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
             nodeStates[slot] = 0;
         }
         difficulty = 0;
-        saveRecord.resetRecord(0);
+        saveRecord.setFlag(0);
     }
 
     /**
@@ -1709,7 +1709,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
         String key;
         // Each entry is a key token followed by a quoted text; reading ends when readToken returns
         // null.
-        while ((key = textReader.readToken()) != null) {
+        while ((key = textReader.readWord()) != null) {
             String text = textReader.readQuoted();
             if (key.charAt(0) == 's') {
                 // The digit at position 3 selects the caption slot: '0' stores it in sceneTexts[0]
@@ -3576,7 +3576,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 // drawing uses the tutorial header.
                 if (turnCounter % 3 == 0) {
                     specialEffectSprite.sprite.setVisible(false);
-                    rightFighter.updateTutorial(tutorialStep);
+                    rightFighter.chooseAttack(tutorialStep);
                     handlePlayerInput();
                 }
                 for (int i = 0; i < effectCount; i++) {
@@ -3802,9 +3802,9 @@ public final class Battlefield extends GameCanvas implements Runnable {
                     continue;
                 }
                 if ((keys & 2) != 0) {
-                    menuPanel.scrollTextUp();
+                    menuPanel.scrollUpByLine();
                 } else if ((keys & 0x40) != 0) {
-                    menuPanel.scrollTextDown();
+                    menuPanel.scrollDownByLine();
                 } else if ((keys & 0x100) != 0) {
                     waitForKeyRelease();
                     break;
@@ -3861,7 +3861,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
             comboDigitSprite.sprite.setVisible(false);
             if (leftFighter.state != 22 && leftFighter.state != 23 && rightFighter.state != 22
                     && rightFighter.state != 23) {
-                rightFighter.updateAi();
+                rightFighter.decideAction();
                 handlePlayerInput();
             } else if (leftFighter.state == 22 || leftFighter.state == 23) {
                 rightFighter.state = 0;
@@ -3979,31 +3979,31 @@ public final class Battlefield extends GameCanvas implements Runnable {
         if (keys != 0 && rightFighter.state != 22 && rightFighter.state != 23) {
             // Move codes: 1 for A, 2 for fire, 3 for B; combos[k][comboStep + 1] is the next move
             // required.
-            if (leftFighter.state == 14 && leftFighter.comboStep < leftFighter.comboLengths[0]) {
-                if ((keys & keyA) != 0 && leftFighter.combos[0][leftFighter.comboStep + 1] == 1
-                        || (keys & keyFire) != 0 && leftFighter.combos[0][leftFighter.comboStep + 1] == 2
-                        || (keys & keyB) != 0 && leftFighter.combos[0][leftFighter.comboStep + 1] == 3) {
+            if (leftFighter.state == 14 && leftFighter.comboStep < leftFighter.planLengths[0]) {
+                if ((keys & keyA) != 0 && leftFighter.attackPlans[0][leftFighter.comboStep + 1] == 1
+                        || (keys & keyFire) != 0 && leftFighter.attackPlans[0][leftFighter.comboStep + 1] == 2
+                        || (keys & keyB) != 0 && leftFighter.attackPlans[0][leftFighter.comboStep + 1] == 3) {
                     keys = 0;
-                    if (leftFighter.combos[0][leftFighter.comboStep + 1] == 1) {
+                    if (leftFighter.attackPlans[0][leftFighter.comboStep + 1] == 1) {
                         pushMove(1);
-                    } else if (leftFighter.combos[0][leftFighter.comboStep + 1] == 2) {
+                    } else if (leftFighter.attackPlans[0][leftFighter.comboStep + 1] == 2) {
                         pushMove(2);
-                    } else if (leftFighter.combos[0][leftFighter.comboStep + 1] == 3) {
+                    } else if (leftFighter.attackPlans[0][leftFighter.comboStep + 1] == 3) {
                         pushMove(3);
                     }
                     leftFighter.comboStep++;
                     return;
                 }
-            } else if (leftFighter.state == 15 && leftFighter.comboStep < leftFighter.comboLengths[1]
-                    && ((keys & keyA) != 0 && leftFighter.combos[1][leftFighter.comboStep + 1] == 1
-                    || (keys & keyFire) != 0 && leftFighter.combos[1][leftFighter.comboStep + 1] == 2
-                    || (keys & keyB) != 0 && leftFighter.combos[1][leftFighter.comboStep + 1] == 3)) {
+            } else if (leftFighter.state == 15 && leftFighter.comboStep < leftFighter.planLengths[1]
+                    && ((keys & keyA) != 0 && leftFighter.attackPlans[1][leftFighter.comboStep + 1] == 1
+                    || (keys & keyFire) != 0 && leftFighter.attackPlans[1][leftFighter.comboStep + 1] == 2
+                    || (keys & keyB) != 0 && leftFighter.attackPlans[1][leftFighter.comboStep + 1] == 3)) {
                 keys = 0;
-                if (leftFighter.combos[1][leftFighter.comboStep + 1] == 1) {
+                if (leftFighter.attackPlans[1][leftFighter.comboStep + 1] == 1) {
                     pushMove(1);
-                } else if (leftFighter.combos[1][leftFighter.comboStep + 1] == 2) {
+                } else if (leftFighter.attackPlans[1][leftFighter.comboStep + 1] == 2) {
                     pushMove(2);
-                } else if (leftFighter.combos[1][leftFighter.comboStep + 1] == 3) {
+                } else if (leftFighter.attackPlans[1][leftFighter.comboStep + 1] == 3) {
                     pushMove(3);
                 }
                 leftFighter.comboStep++;
@@ -4014,7 +4014,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
             if ((keys & keyRight) != 0) {
                 keys = 0;
                 // A blocked step still records move 0 and keeps the earlier state.
-                if (leftFighter.canMoveForward()) {
+                if (leftFighter.canAdvance()) {
                     leftFighter.state = 1;
                 }
                 pushMove(0);
@@ -4022,7 +4022,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
             }
             if ((keys & keyLeft) != 0) {
                 keys = 0;
-                if (leftFighter.canMoveBack()) {
+                if (leftFighter.canRetreat()) {
                     leftFighter.state = 2;
                 }
                 pushMove(0);
@@ -4030,12 +4030,12 @@ public final class Battlefield extends GameCanvas implements Runnable {
             }
             if ((keys & keyA) != 0) {
                 keys = 0;
-                if (rightFighter.wasHit && leftFighter.canChain() && leftFighter.combos[0][1] == leftFighter.lastMove
-                        && leftFighter.combos[0][2] == 1) {
+                if (rightFighter.wasHit && leftFighter.canChain() && leftFighter.attackPlans[0][1] == leftFighter.planIndex
+                        && leftFighter.attackPlans[0][2] == 1) {
                     leftFighter.state = 14;
                     leftFighter.comboStep = 2;
                 } else if (rightFighter.wasHit && leftFighter.canChain()
-                        && leftFighter.combos[1][1] == leftFighter.lastMove && leftFighter.combos[1][2] == 1) {
+                        && leftFighter.attackPlans[1][1] == leftFighter.planIndex && leftFighter.attackPlans[1][2] == 1) {
                     leftFighter.state = 15;
                     leftFighter.comboStep = 2;
                 } else {
@@ -4046,12 +4046,12 @@ public final class Battlefield extends GameCanvas implements Runnable {
             }
             if ((keys & keyFire) != 0) {
                 keys = 0;
-                if (rightFighter.wasHit && leftFighter.canChain() && leftFighter.combos[0][1] == leftFighter.lastMove
-                        && leftFighter.combos[0][2] == 2) {
+                if (rightFighter.wasHit && leftFighter.canChain() && leftFighter.attackPlans[0][1] == leftFighter.planIndex
+                        && leftFighter.attackPlans[0][2] == 2) {
                     leftFighter.state = 14;
                     leftFighter.comboStep = 2;
                 } else if (rightFighter.wasHit && leftFighter.canChain()
-                        && leftFighter.combos[1][1] == leftFighter.lastMove && leftFighter.combos[1][2] == 2) {
+                        && leftFighter.attackPlans[1][1] == leftFighter.planIndex && leftFighter.attackPlans[1][2] == 2) {
                     leftFighter.state = 15;
                     leftFighter.comboStep = 2;
                 } else {
@@ -4062,12 +4062,12 @@ public final class Battlefield extends GameCanvas implements Runnable {
             }
             if ((keys & keyB) != 0) {
                 keys = 0;
-                if (rightFighter.wasHit && leftFighter.canChain() && leftFighter.combos[0][1] == leftFighter.lastMove
-                        && leftFighter.combos[0][2] == 3) {
+                if (rightFighter.wasHit && leftFighter.canChain() && leftFighter.attackPlans[0][1] == leftFighter.planIndex
+                        && leftFighter.attackPlans[0][2] == 3) {
                     leftFighter.state = 14;
                     leftFighter.comboStep = 2;
                 } else if (rightFighter.wasHit && leftFighter.canChain()
-                        && leftFighter.combos[1][1] == leftFighter.lastMove && leftFighter.combos[1][2] == 3) {
+                        && leftFighter.attackPlans[1][1] == leftFighter.planIndex && leftFighter.attackPlans[1][2] == 3) {
                     leftFighter.state = 15;
                     leftFighter.comboStep = 2;
                 } else {
@@ -4105,9 +4105,9 @@ public final class Battlefield extends GameCanvas implements Runnable {
      * combo's first move.
      */
     private void pushMove(int move) {
-        leftFighter.earlierMove = leftFighter.previousMove;
-        leftFighter.previousMove = leftFighter.lastMove;
-        leftFighter.lastMove = move;
+        leftFighter.blockCount = leftFighter.dodgeCount;
+        leftFighter.dodgeCount = leftFighter.planIndex;
+        leftFighter.planIndex = move;
     }
 
     /**
@@ -4125,40 +4125,40 @@ public final class Battlefield extends GameCanvas implements Runnable {
             if (isInStrikeRange()) {
                 // combos[k][comboStep] is the move just performed, and its code picks the damage
                 // stat: 1 maxBlocks, 2 maxDodges, 3 maxStrikes.
-                if (rightFighter.combos[0][rightFighter.comboStep] == 1) {
+                if (rightFighter.attackPlans[0][rightFighter.comboStep] == 1) {
                     damageLeft(rightFighter.maxBlocks);
-                } else if (rightFighter.combos[0][rightFighter.comboStep] == 2) {
+                } else if (rightFighter.attackPlans[0][rightFighter.comboStep] == 2) {
                     damageLeft(rightFighter.maxDodges);
-                } else if (rightFighter.combos[0][rightFighter.comboStep] == 3) {
+                } else if (rightFighter.attackPlans[0][rightFighter.comboStep] == 3) {
                     damageLeft(rightFighter.maxStrikes);
                 }
             }
         } else if (rightFighter.state == 15) {
             if (isInStrikeRange()) {
-                if (rightFighter.combos[1][rightFighter.comboStep] == 1) {
+                if (rightFighter.attackPlans[1][rightFighter.comboStep] == 1) {
                     damageLeft(rightFighter.maxBlocks);
-                } else if (rightFighter.combos[1][rightFighter.comboStep] == 2) {
+                } else if (rightFighter.attackPlans[1][rightFighter.comboStep] == 2) {
                     damageLeft(rightFighter.maxDodges);
-                } else if (rightFighter.combos[1][rightFighter.comboStep] == 3) {
+                } else if (rightFighter.attackPlans[1][rightFighter.comboStep] == 3) {
                     damageLeft(rightFighter.maxStrikes);
                 }
             }
         } else if (leftFighter.state == 14) {
             if (isInStrikeRange()) {
-                if (leftFighter.combos[0][leftFighter.comboStep] == 1) {
+                if (leftFighter.attackPlans[0][leftFighter.comboStep] == 1) {
                     damageRight(leftFighter.maxBlocks);
-                } else if (leftFighter.combos[0][leftFighter.comboStep] == 2) {
+                } else if (leftFighter.attackPlans[0][leftFighter.comboStep] == 2) {
                     damageRight(leftFighter.maxDodges);
-                } else if (leftFighter.combos[0][leftFighter.comboStep] == 3) {
+                } else if (leftFighter.attackPlans[0][leftFighter.comboStep] == 3) {
                     damageRight(leftFighter.maxStrikes);
                 }
             }
         } else if (leftFighter.state == 15 && isInStrikeRange()) {
-            if (leftFighter.combos[1][leftFighter.comboStep] == 1) {
+            if (leftFighter.attackPlans[1][leftFighter.comboStep] == 1) {
                 damageRight(leftFighter.maxBlocks);
-            } else if (leftFighter.combos[1][leftFighter.comboStep] == 2) {
+            } else if (leftFighter.attackPlans[1][leftFighter.comboStep] == 2) {
                 damageRight(leftFighter.maxDodges);
-            } else if (leftFighter.combos[1][leftFighter.comboStep] == 3) {
+            } else if (leftFighter.attackPlans[1][leftFighter.comboStep] == 3) {
                 damageRight(leftFighter.maxStrikes);
             }
         }
@@ -4304,7 +4304,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
             selectedSkill = 0;
         }
         specialEffectSprite.sprite.setFrame(0);
-        specialEffectSprite.setPosition(leftFighter.posX + 6, 128);
+        specialEffectSprite.setPosition(leftFighter.x + 6, 128);
         specialEffectVisible = true;
     }
 
@@ -4315,7 +4315,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
             selectedSkill = 1;
         }
         specialEffectSprite.sprite.setFrame(0);
-        specialEffectSprite.setPosition(rightFighter.posX + 30, 128);
+        specialEffectSprite.setPosition(rightFighter.x + 30, 128);
         specialEffectVisible = true;
     }
 
@@ -4323,8 +4323,8 @@ public final class Battlefield extends GameCanvas implements Runnable {
      * Measured as opponent x minus player x, so the test also holds once the fighters have
      * crossed.
      */
-    public final boolean isInRange() {
-        if (rightFighter.posX - leftFighter.posX <= 46) {
+    public final boolean isBlocked() {
+        if (rightFighter.x - leftFighter.x <= 46) {
             return true;
         }
         return false;
@@ -4334,7 +4334,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
      * Hits land only within 34 pixels by the same measure.
      */
     private boolean isInStrikeRange() {
-        if (rightFighter.posX - leftFighter.posX <= 34) {
+        if (rightFighter.x - leftFighter.x <= 34) {
             return true;
         }
         return false;
@@ -4362,8 +4362,8 @@ public final class Battlefield extends GameCanvas implements Runnable {
         } else {
             leftFighter.phase -= damage;
         }
-        leftFighter.comboMark = 0;
-        leftFighter.chainReady = false;
+        leftFighter.frameCounter = 0;
+        leftFighter.animStarted = false;
     }
 
     /**
@@ -4386,8 +4386,8 @@ public final class Battlefield extends GameCanvas implements Runnable {
         } else {
             rightFighter.phase -= damage;
         }
-        rightFighter.comboMark = 0;
-        rightFighter.chainReady = false;
+        rightFighter.frameCounter = 0;
+        rightFighter.animStarted = false;
     }
 
     /**
@@ -4395,7 +4395,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
      * 10000, except in stances 3 and 4 or when hit or down.
      */
     private void advanceLeftGauge() {
-        if ((leftFighter.state == 14 || leftFighter.state == 15) && leftFighter.comboMark == 1) {
+        if ((leftFighter.state == 14 || leftFighter.state == 15) && leftFighter.frameCounter == 1) {
             leftFighter.energy -= 1600;
             return;
         }
@@ -4413,7 +4413,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
      * Same rules as advanceLeftGauge, for the opponent.
      */
     private void advanceRightGauge() {
-        if ((rightFighter.state == 14 || rightFighter.state == 15) && rightFighter.comboMark == 1) {
+        if ((rightFighter.state == 14 || rightFighter.state == 15) && rightFighter.frameCounter == 1) {
             rightFighter.energy -= 1600;
             return;
         }
@@ -4438,7 +4438,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
     /**
      * Same mapping with bound 100.
      */
-    public final int randomPercent() {
+    public final int nextRandom() {
         return (random.nextInt() % 100 + 100) % 100;
     }
 

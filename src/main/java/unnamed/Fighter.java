@@ -60,7 +60,7 @@ public final class Fighter extends Renderable {
 
 	public int y;
 
-	public int maxHp;
+	public int energyRate;
 
 	/**
 	 * Counts indexed by the opponent's blockCount, dodgeCount and planIndex. Each of these must
@@ -80,7 +80,7 @@ public final class Fighter extends Renderable {
 
 	public boolean animStarted = false;
 
-	public boolean paused = false;
+	public boolean wasHit = false;
 
 	public Fighter(boolean facingRight, Battlefield battlefield) {
 		this.facingRight = facingRight;
@@ -99,15 +99,15 @@ public final class Fighter extends Renderable {
 			for (int j = 0; j < 8; j++)
 				this.attackPlans[i][j] = 0;
 		this.planLengths = new int[2];
-		this.stageRight = this.battlefield.rightEdge;
+		this.stageRight = this.battlefield.designWidth;
 		this.moveSpeed = 6;
-		this.maxHp = 100;
+		this.energyRate = 100;
 		this.energy = 10000;
 		this.state = 0;
 		this.animations = new Hashtable();
 	}
 
-	public final void setPosition3(int newX, int newY) {
+	public final void setPosition(int newX, int newY) {
 		this.x = newX;
 		this.y = newY;
 		this.sprite.setPosition(this.x, this.y);
@@ -240,17 +240,17 @@ public final class Fighter extends Renderable {
 			} else {
 				if (RandomEx < this.timings.thresholdA) {
 					int nextLow = this.battlefield.nextRandom();
-					// A combo starts only when energy allows it, the opponent is paused, and the
+					// A combo starts only when energy allows it, the opponent was just hit, and the
 					// current planIndex matches the second slot of one of the plans.
-					if (canAttack() && nextLow < this.timings.rangeFar - 40
-							&& this.battlefield.opponent.paused
+					if (canChain() && nextLow < this.timings.rangeFar - 40
+							&& this.battlefield.leftFighter.wasHit
 							&& (this.planIndex == this.attackPlans[0][1]
 									|| this.planIndex == this.attackPlans[1][1])) {
 						// This gives a target from 2 up to planLengths[0]. For example, with
-						// planLengths[0] = 5, randomBelow(4) plus 2 gives a value in 2..5. The
+						// planLengths[0] = 5, randomInt(4) plus 2 gives a value in 2..5. The
 						// bound uses plan 0's length for both plans.
 						this.comboTarget = this.battlefield
-								.randomBelow(this.planLengths[0] - 1) + 2;
+								.randomInt(this.planLengths[0] - 1) + 2;
 						this.comboStep = 2;
 						if (this.planIndex == this.attackPlans[0][1]) {
 							this.state = 14;
@@ -354,7 +354,7 @@ public final class Fighter extends Renderable {
 		else if(choice == 6) {
 			if(!this.battlefield.isBlocked()) 
 				this.state = 2;
-			else if(this.battlefield.randomBelow(2) == 0)
+			else if(this.battlefield.randomInt(2) == 0)
 				this.state = 11;
 			else
 				this.state = 13;
@@ -367,14 +367,14 @@ public final class Fighter extends Renderable {
 		int maxCount = 0;
 		// The increment comes before the lookup, so the current situation is counted before the
 		// pick.
-		this.hitHistory[this.battlefield.opponent.blockCount][this.battlefield.opponent.dodgeCount][this.battlefield.opponent.planIndex]++;
+		this.hitHistory[this.battlefield.leftFighter.blockCount][this.battlefield.leftFighter.dodgeCount][this.battlefield.leftFighter.planIndex]++;
 		for (int i = 0; i < 6; i++)
-			if (maxCount < this.hitHistory[this.battlefield.opponent.dodgeCount][this.battlefield.opponent.planIndex][i])
-				maxCount = this.hitHistory[this.battlefield.opponent.dodgeCount][this.battlefield.opponent.planIndex][i];
+			if (maxCount < this.hitHistory[this.battlefield.leftFighter.dodgeCount][this.battlefield.leftFighter.planIndex][i])
+				maxCount = this.hitHistory[this.battlefield.leftFighter.dodgeCount][this.battlefield.leftFighter.planIndex][i];
 		if (maxCount == 0)
 			return 0;
 		for (int i = 0; i < 6; i++)
-			if (maxCount == this.hitHistory[this.battlefield.opponent.dodgeCount][this.battlefield.opponent.planIndex][i])
+			if (maxCount == this.hitHistory[this.battlefield.leftFighter.dodgeCount][this.battlefield.leftFighter.planIndex][i])
 				return i;
 		return 0;
 	}
@@ -562,7 +562,7 @@ public final class Fighter extends Renderable {
 	 */
 	public final boolean canAdvance() {
 		if (this.facingRight) {
-			if (this.x + 30 < this.battlefield.rival.x)
+			if (this.x + 30 < this.battlefield.rightFighter.x)
 				return true;
 		} else if (this.x + 70 + this.moveSpeed <= this.stageRight)
 			return true;
@@ -577,12 +577,12 @@ public final class Fighter extends Renderable {
 		if (this.facingRight) {
 			if (this.x >= this.moveSpeed)
 				return true;
-		} else if (this.x - this.battlefield.opponent.x > 30)
+		} else if (this.x - this.battlefield.leftFighter.x > 30)
 			return true;
 		return false;
 	}
 
-	public final boolean canAttack() {
+	public final boolean canChain() {
 		// Needs at least 4800 energy (0x64 * 0x30 = 100 * 48), randomRange of at least 50, and no
 		// combo already running.
 		if (this.energy >= 0x64 * 0x30 && this.randomRange >= 50

@@ -15,17 +15,17 @@ public final class LoadingScreen {
   /* show 'please wait' message */
 
   public final void showMessage(String text) {
-    int i = game.layers.getSize();
+    int i = game.sceneLayers.getSize();
     // Removes from the top index down so the remaining indices stay valid while removing.
-    for(i = i - 1; i >= 0; i--) game.layers.remove(game.layers.getLayerAt(i));
-    game.buffer.setColor(0);
-    game.buffer.fillRect(0, 0, game.width, game.height);
-    game.buffer.setColor(0xFFFFFF);
-    game.buffer.drawString(text, game.width / 2, game.height / 2, Graphics.HCENTER | Graphics.TOP);
-    game.layers.paint(game.buffer, 0, 0);
+    for(i = i - 1; i >= 0; i--) game.sceneLayers.remove(game.sceneLayers.getLayerAt(i));
+    game.graphics.setColor(0);
+    game.graphics.fillRect(0, 0, game.designWidth, game.designHeight);
+    game.graphics.setColor(0xFFFFFF);
+    game.graphics.drawString(text, game.designWidth / 2, game.designHeight / 2, Graphics.HCENTER | Graphics.TOP);
+    game.sceneLayers.paint(game.graphics, 0, 0);
     game.flushGraphics();
     // Busy-waits until a key is held, so the screen stays until the player presses something.
-    do { game.keyStates = game.getKeyStates(); } while(game.keyStates == 0);
+    do { game.keys = game.getKeyStates(); } while(game.keys == 0);
   }
 
 } // class LoadingScreen

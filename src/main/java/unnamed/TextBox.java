@@ -18,7 +18,7 @@ public final class TextBox {
     public int pageCount;
     public TileMapLayer grid;
 
-    public final void drawLine(String s) {
+    public final void updateText(String s) {
         for (int i = 0; i < grid.cols; ++i) {
             grid.layer.setCell(i, 0, glyphCode(s.charAt(i)));
         }
@@ -70,7 +70,7 @@ public final class TextBox {
         }
     }
 
-    public final void showDelimitedText(int grd, String s) {
+    public final void showLines(int grd, String s) {
         rows = grd;
         text = s;
         offset = 0;

@@ -28,7 +28,7 @@ public final class TileMapLayer extends Renderable {
 
   /* move */
 
-  public final void setPosition4(int x, int y) {
+  public final void setPosition(int x, int y) {
     layer.setPosition(x, y);
   }
 

@@ -33,8 +33,8 @@ public class Main extends MIDlet implements CommandListener {
         // marks that the game has started.
         display = Display.getDisplay(this);
         canvas = new Battlefield();
-        // init runs before setCurrent, so the canvas is set up before it is first shown.
-        canvas.init();
+        // startGame runs before setCurrent, so the canvas is set up before it is first shown.
+        canvas.startGame();
 
         display.setCurrent(canvas);
     }
@@ -70,7 +70,7 @@ public class Main extends MIDlet implements CommandListener {
     // Выход из игры
     public void quitGame() {
         if (canvas != null) {
-            canvas.quit();
+            canvas.stopGame();
         }
     }
 }
