@@ -60,8 +60,16 @@ final class Phone {
         }
     }
 
+    /**
+     * Menus act on a change of the key state, so a press counts only once the loop has seen the
+     * last release: outside fights, where keys holds a pending move, each press waits (briefly) for
+     * keys to read 0.
+     */
     static void press(int... keys) throws InterruptedException {
         for (int key : keys) {
+            for (int i = 0; i < 100 && !game.inFight && game.keys != 0; i++) {
+                Thread.sleep(20);
+            }
             hold(key);
             Thread.sleep(100);
             release(key);
@@ -192,7 +200,7 @@ final class Phone {
         release(GAME_D);
         waitUntil("the fight is over", new Callable<Boolean>() {
             public Boolean call() {
-                return !game.inFight;
+                return !at("runFight");
             }
         });
     }
