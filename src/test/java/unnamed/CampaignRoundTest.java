@@ -69,35 +69,50 @@ public class CampaignRoundTest {
         leaveTheCampaign();
     }
 
+    /**
+     * From the shop of the save, the map choice leads to scene picture {@code scene} and its story
+     * fight; the win pays its reward and the campaign goes on with the chosen node's first fight.
+     */
+    private static void storyFight(Save save, int[] offered, int choice, int scene, int opponent, int reward)
+            throws Exception {
+        load(save);
+        leaveShop(true);
+        waitForMapChoice(0);
+        assertArrayEquals(offered, game.nextNodes);
+        if (choice == 1) {
+            press(DOWN);
+            waitForMapChoice(1);
+        }
+        press(FIRE);
+        final int frame = scene;
+        waitUntil("scene picture " + scene + " shows with its caption", new Callable<Boolean>() {
+            public Boolean call() {
+                return game.mainSprite != null && game.mainSprite.sprite.isVisible()
+                        && game.mainSprite.sprite.getFrame() == frame
+                        && game.sceneTexts[frame - 1].equals(game.menuPanel.text);
+            }
+        });
+        closeBoxesUntil("runFight");
+        int node = offered[choice];
+        assertEquals(26 + scene, game.stage);
+        assertEquals((node - 1) * 3, game.returnStage);
+        assertEquals(opponent, game.opponentId);
+        winFight();
+        closeBoxesUntil("grantReward");
+        assertEquals(reward, game.gold);
+        closeBoxesUntil("runFight");
+        assertEquals((node - 1) * 3, game.stage);
+        assertEquals(node, game.currentNode);
+        leaveTheCampaign();
+    }
+
     @Test
     public void map1_leavingNodeTwoGoesThroughSceneOneAndStoryFight27() throws Exception {
         Save save = new Save();
         save.stage = 5;
         save.currentNode = 2;
         save.nodeStates = new int[] {0, 2, 2, 0, 0, 0, 0, 0, 0, 0};
-        load(save);
-        leaveShop(true);
-        waitForMapChoice(0);
-        assertArrayEquals(new int[] {3, 4}, game.nextNodes);
-        press(FIRE);
-        waitAt("showDialogLine", "showStoryDialogs", "advanceStage");
-        waitUntil("scene picture 1 shows with its caption", new Callable<Boolean>() {
-            public Boolean call() {
-                return game.mainSprite.sprite.isVisible() && game.mainSprite.sprite.getFrame() == 1
-                        && game.sceneTexts[0].equals(game.menuPanel.text);
-            }
-        });
-        closeBoxesUntil("runFight");
-        assertEquals(27, game.stage);
-        assertEquals(6, game.returnStage);
-        assertEquals("the other heroine", 1, game.opponentId);
-        winFight();
-        closeBoxesUntil("grantReward");
-        assertEquals(100, game.gold);
-        closeBoxesUntil("runFight");
-        assertEquals(6, game.stage);
-        assertEquals(3, game.currentNode);
-        leaveTheCampaign();
+        storyFight(save, new int[] {3, 4}, 0, 1, 1, 100);
     }
 
     @Test
@@ -107,30 +122,7 @@ public class CampaignRoundTest {
         save.currentNode = 6;
         save.nodeStates = new int[] {0, 2, 2, 2, 2, 2, 2, 0, 0, 0};
         save.nextNodes = new int[] {5, 5};
-        load(save);
-        leaveShop(true);
-        waitForMapChoice(0);
-        assertArrayEquals(new int[] {7, 8}, game.nextNodes);
-        press(DOWN);
-        waitForMapChoice(1);
-        press(FIRE);
-        waitUntil("scene picture 2 shows with its caption", new Callable<Boolean>() {
-            public Boolean call() {
-                return game.mainSprite != null && game.mainSprite.sprite.isVisible()
-                        && game.mainSprite.sprite.getFrame() == 2 && game.sceneTexts[1].equals(game.menuPanel.text);
-            }
-        });
-        closeBoxesUntil("runFight");
-        assertEquals(28, game.stage);
-        assertEquals(21, game.returnStage);
-        assertEquals(5, game.opponentId);
-        winFight();
-        closeBoxesUntil("grantReward");
-        assertEquals(400, game.gold);
-        closeBoxesUntil("runFight");
-        assertEquals(21, game.stage);
-        assertEquals(8, game.currentNode);
-        leaveTheCampaign();
+        storyFight(save, new int[] {7, 8}, 1, 2, 5, 400);
     }
 
     @Test
