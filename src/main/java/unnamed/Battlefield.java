@@ -206,7 +206,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
     public AnimatedSprite toggleSprite2;
     /**
      * leftFighter is the player, steered by handlePlayerInput; rightFighter is the opponent,
-     * driven by updateAi or updateTutorial. Both are created by setupFight and nulled by
+     * driven by decideAction or chooseAttack. Both are created by setupFight and nulled by
      * dropCombatants.
      */
     public Fighter leftFighter;
@@ -3977,7 +3977,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
      */
     private void handlePlayerInput() {
         if (keys != 0 && rightFighter.state != 22 && rightFighter.state != 23) {
-            // Move codes: 1 for A, 2 for fire, 3 for B; combos[k][comboStep + 1] is the next move
+            // Move codes: 1 for A, 2 for fire, 3 for B; attackPlans[k][comboStep + 1] is the next move
             // required.
             if (leftFighter.state == 14 && leftFighter.comboStep < leftFighter.planLengths[0]) {
                 if ((keys & keyA) != 0 && leftFighter.attackPlans[0][leftFighter.comboStep + 1] == 1
@@ -4101,7 +4101,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
     }
 
     /**
-     * Three-move history with the newest in lastMove; handlePlayerInput compares lastMove with a
+     * Three-move history with the newest in planIndex; handlePlayerInput compares planIndex with a
      * combo's first move.
      */
     private void pushMove(int move) {
@@ -4123,7 +4123,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
         }
         if (rightFighter.state == 14) {
             if (isInStrikeRange()) {
-                // combos[k][comboStep] is the move just performed, and its code picks the damage
+                // attackPlans[k][comboStep] is the move just performed, and its code picks the damage
                 // stat: 1 maxBlocks, 2 maxDodges, 3 maxStrikes.
                 if (rightFighter.attackPlans[0][rightFighter.comboStep] == 1) {
                     damageLeft(rightFighter.maxBlocks);
@@ -4344,8 +4344,8 @@ public final class Battlefield extends GameCanvas implements Runnable {
     private void damageLeft(int damage) {
         // Applies a hit to the player: state 21, damage scaled by the opponent's combo step, and a
         // knockdown (state 22, health 0) when the damage reaches the remaining health. Damage 8
-        // becomes 6 at step 2, 4 at step 3 and 4 beyond. Resets the player's comboMark and
-        // chainReady.
+        // becomes 6 at step 2, 4 at step 3 and 4 beyond. Resets the player's frameCounter and
+        // animStarted.
         leftFighter.state = 21;
         if (rightFighter.state == 14 || rightFighter.state == 15) {
             if (rightFighter.comboStep == 2) {
@@ -4391,7 +4391,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
     }
 
     /**
-     * A combo turn with comboMark 1 costs 1600 energy. Other turns add energyRate, capped at
+     * A combo turn with frameCounter 1 costs 1600 energy. Other turns add energyRate, capped at
      * 10000, except in stances 3 and 4 or when hit or down.
      */
     private void advanceLeftGauge() {
