@@ -118,12 +118,7 @@ public class FightTest {
             }
         });
 
-        game.cheatMode = true;
-        hold(GAME_D);
-        while (at("runFight") && game.inFight && System.currentTimeMillis() < end) {
-            press(FIRE);
-        }
-        release(GAME_D);
+        strikeUntilTheFightEnds();
         waitAt("finishFight");
         waitUntil("the knock-down plays the victory track", new Callable<Boolean>() {
             public Boolean call() {

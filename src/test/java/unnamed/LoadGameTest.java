@@ -90,14 +90,7 @@ public class LoadGameTest {
     public void job14c_afterThreeLossesTheDifficultyQuestionRaisesTheDifficultyAndSaves() throws Exception {
         Save save = new Save();
         save.losses = 3;
-        save.write();
-        openMenuEntry(1);
-        waitUntil("the prompt shows", new Callable<Boolean>() {
-            public Boolean call() {
-                return game.phraseSprite != null && game.phraseSprite.sprite.getFrame() == 1;
-            }
-        });
-        press(FIRE);
+        load(save);
         waitAt("confirm", "loadGame");
         answer(true);
         openShop();

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.fail;
 
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Image;
@@ -168,10 +169,18 @@ final class Phone {
 
     /** Closes text boxes with fire, one at a time, until the game runs the given methods. */
     static void closeBoxesUntil(final String... methods) throws Exception {
+        closeBoxesUntil("the game runs " + String.join(" in ", methods), new Callable<Boolean>() {
+            public Boolean call() {
+                return at(methods);
+            }
+        });
+    }
+
+    private static void closeBoxesUntil(String what, Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 60000;
-        while (!at(methods)) {
+        while (!done.call()) {
             if (System.currentTimeMillis() > end) {
-                fail("boxes did not lead to " + String.join(" in ", methods) + "; the game is at " + where());
+                fail("boxes did not lead until " + what + "; the game is at " + where());
             }
             if (at("showTextBox") && !at("delay") && !at("waitForKeyRelease")) {
                 press(FIRE);
@@ -188,16 +197,27 @@ final class Phone {
         });
     }
 
-    /** With cheatMode set, game D drops the opponent to 1 health; fire then strikes until the fight ends. */
-    static void winFight() throws Exception {
-        waitForFight();
+    private static final Random strikes = new Random();
+
+    /**
+     * With cheatMode set, game D drops the opponent to 1 health; strikes then follow until the fight
+     * ends. They are A, fire or B at random, since the computer learns a repeated move from its
+     * history and counters it.
+     */
+    static void strikeUntilTheFightEnds() throws Exception {
         game.cheatMode = true;
         hold(GAME_D);
+        int[] keys = {GAME_A, FIRE, GAME_B};
         long end = System.currentTimeMillis() + 60000;
         while (at("runFight") && game.inFight && System.currentTimeMillis() < end) {
-            press(FIRE);
+            press(keys[strikes.nextInt(keys.length)]);
         }
         release(GAME_D);
+    }
+
+    static void winFight() throws Exception {
+        waitForFight();
+        strikeUntilTheFightEnds();
         waitUntil("the fight is over", new Callable<Boolean>() {
             public Boolean call() {
                 return !at("runFight");
@@ -287,16 +307,11 @@ final class Phone {
 
     /** Closes the boxes that come before the shop and waits for its offers. */
     static void openShop() throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!(game.buttonsSprite != null && at("runUpgradeShop") && !at("showTextBox") && !at("confirm"))) {
-            if (System.currentTimeMillis() > end) {
-                fail("the shop did not open; the game is at " + where());
+        closeBoxesUntil("the shop shows its offers", new Callable<Boolean>() {
+            public Boolean call() {
+                return game.buttonsSprite != null && at("runUpgradeShop") && !at("showTextBox") && !at("confirm");
             }
-            if (at("showTextBox") && !at("delay") && !at("waitForKeyRelease")) {
-                press(FIRE);
-            }
-            Thread.sleep(50);
-        }
+        });
     }
 
     /** In the shop: down to the buttons, then continue (button 0) or end the campaign (button 1). */
