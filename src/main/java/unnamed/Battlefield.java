@@ -1907,7 +1907,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
                     } else if ((keys & 4) != 0) {
                         selectedRight = (selectedRight + 2) % 3 + selectedRight / 3 * 3;
                     } else if ((keys & 0x100) != 0) {
-                        tabSprites[0].sprite.setVisible(true);
+                        tabSprites[1].sprite.setVisible(true);
                         picked2 = true;
                     }
                 } else {

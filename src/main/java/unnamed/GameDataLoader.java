@@ -169,7 +169,7 @@ public final class GameDataLoader {
     for(int i = 0; i < fighterCount; i++) {
       String tag;
       // Skips non-matching tags; only GameObject entries of type fighter fill a slot, and other
-      // types still use up a loop turn.
+      // types give their loop turn back.
       while((tag = reader.readTagName()) != null && !tag.equals("<GameObject")) {}
       String type;
       if((type = reader.readQuoted()).equals("fighter")) {
@@ -227,7 +227,7 @@ public final class GameDataLoader {
           int stay = tempReader.readInt();
           fighterBehaviours[i][k] = new AttackTimings(rn, rm, rf, tm_nml, tm_mfr, num, wt, sk, jump, block, blocked, stay);
         }
-      }
+      } else i--;
     }
   }
 

@@ -51,6 +51,8 @@ public final class MusicPlayer {
   /* play music file */
 
   public final void play(int course) {
+    // Stops and closes the track still playing before the next one is loaded.
+    stop();
     loadTrack(course);
     try {
       player.start();

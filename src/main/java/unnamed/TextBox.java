@@ -43,8 +43,8 @@ public final class TextBox {
     private void layoutScrolling() {
         scrolling = true;
         // Scrolling text uses cols - 1 columns per line, leaving column 16 free for the marker
-        // tiles.
-        pageCount = text.length() / (grid.cols - 1);
+        // tiles. Ceiling division counts a final partial line too.
+        pageCount = (text.length() + grid.cols - 2) / (grid.cols - 1);
         for (int y = 0; y < rows; ++y) {
             for (int x = 0; x < (grid.cols - 1); ++x) {
                 grid.layer.setCell(x, y, glyphCode(text.charAt(y * (grid.cols - 1) + x)));
@@ -60,11 +60,10 @@ public final class TextBox {
 
     private void layoutPaged() {
         scrolling = false;
-        // Integer division drops a final partial line. Only full lines of cols characters are
-        // drawn.
-        pageCount = text.length() / grid.cols;
+        // Ceiling division, as in showText, so a final partial line is drawn too.
+        pageCount = (text.length() + grid.cols - 1) / grid.cols;
         for (int y = 0; y < pageCount; ++y) {
-            for (int x = 0; x < grid.cols; ++x) {
+            for (int x = 0; x < grid.cols && y * grid.cols + x < text.length(); ++x) {
                 grid.layer.setCell(x, y, glyphCode(text.charAt(y * grid.cols + x)));
             }
         }
@@ -109,7 +108,9 @@ public final class TextBox {
             }
 
             char next;
-            if ((next = text.charAt(i)) == '|') {
+            // Only a line that filled its width stops before its '|'; after a break, the '|' is
+            // already read, and a '|' next is an empty line.
+            if (text.charAt(i - 1) != '|' && (next = text.charAt(i)) == '|') {
                 i++;
             }
         }
@@ -130,7 +131,7 @@ public final class TextBox {
 
             char next;
             // The bound stops the lookahead from reading past the last separator.
-            if (i < separatorIndices[pageCount] && (next = text.charAt(i)) == '|') {
+            if (i < separatorIndices[pageCount] && text.charAt(i - 1) != '|' && (next = text.charAt(i)) == '|') {
                 i++;
             }
         }
@@ -303,7 +304,9 @@ public final class TextBox {
             }
 
             for (int x = 0; x < 16; ++x) {
-                grid.layer.setCell(x, rows - 1, glyphCode(text.charAt(((offset + rows - 1) * (grid.cols - 1)) + x)));
+                // Past the end of a partial last line the row is blanked.
+                int i = ((offset + rows - 1) * (grid.cols - 1)) + x;
+                grid.layer.setCell(x, rows - 1, i < text.length() ? glyphCode(text.charAt(i)) : 0);
             }
 
             // After scrolling down, the top row shows marker tile 17 because earlier lines now

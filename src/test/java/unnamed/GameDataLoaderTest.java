@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -75,5 +78,26 @@ public class GameDataLoaderTest {
         assertNull("the player has no timings", player.timings);
         assertNotNull(player.currentAnimation);
         assertEquals(100, player.randomRange);
+    }
+
+    @Test
+    public void anObjectOfAnotherKindBeforeTheFightersTakesNoFighterSlot() throws Exception {
+        GameDataLoader objects = new GameDataLoader();
+        objects.loadAll();
+        Field field = GameDataLoader.class.getDeclaredField("reader");
+        field.setAccessible(true);
+        TextReader reader = (TextReader) field.get(objects);
+        reader.parsedText = "<GameObject \"scenery\" \"Barrel\" \"Barrel.ihx\">\n" + reader.parsedText;
+        reader.lengthOfText = reader.parsedText.length();
+        reader.textPos = 0;
+        objects.fighterCount = 0;
+        for (String pass : new String[] {"countFighters", "loadFighters"}) {
+            Method method = GameDataLoader.class.getDeclaredMethod(pass);
+            method.setAccessible(true);
+            method.invoke(objects);
+        }
+        assertEquals(6, objects.fighterCount);
+        assertNotNull(objects.createFighter("Blood", true, Phone.game, 0));
+        assertEquals(4, objects.createFighter("Governor", false, Phone.game, 4).timings.rangeNear);
     }
 }

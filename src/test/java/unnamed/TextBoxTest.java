@@ -40,20 +40,20 @@ public class TextBoxTest {
     }
 
     @Test
-    public void textThatFitsIsLaidOutInWholeLinesOf19AndAPartialLastLineIsDropped() throws Exception {
+    public void textThatFitsIsLaidOutInLinesOf19AndKeepsAPartialLastLine() throws Exception {
         TextBox box = box();
         box.showText(3, repeat('А', 19) + repeat('Б', 19) + "ВВ");
-        assertEquals(2, box.pageCount);
+        assertEquals(3, box.pageCount);
         assertEquals(A, box.grid.layer.getCell(18, 0));
         assertEquals(B, box.grid.layer.getCell(0, 1));
-        assertEquals(0, box.grid.layer.getCell(0, 2));
+        assertArrayEquals(new int[] {V, V, 0}, row(box, 2, 3));
         assertFalse("paged text does not scroll", box.scrollDownByLine());
     }
 
     @Test
-    public void longTextScrollsIn18ColumnLinesWithMarkersAtEitherEnd() throws Exception {
+    public void longTextScrollsIn18ColumnLinesDownToAPartialLastLineWithMarkersAtEitherEnd() throws Exception {
         TextBox box = box();
-        box.showText(2, repeat('А', 18) + repeat('Б', 18) + repeat('В', 18) + repeat('Г', 18));
+        box.showText(2, repeat('А', 18) + repeat('Б', 18) + repeat('В', 18) + "ГГ");
         assertEquals(4, box.pageCount);
         assertEquals(A, box.grid.layer.getCell(17, 0));
         assertEquals(B, box.grid.layer.getCell(0, 1));
@@ -65,7 +65,7 @@ public class TextBoxTest {
         assertEquals(UP_MARK, box.grid.layer.getCell(16, 0));
         assertEquals(DOWN_MARK, box.grid.layer.getCell(16, 1));
         box.scrollDown();
-        assertEquals(G, box.grid.layer.getCell(0, 1));
+        assertArrayEquals(new int[] {G, G, 0}, row(box, 1, 3));
         assertEquals("the last line clears the lower marker", 0, box.grid.layer.getCell(16, 1));
         box.scrollDown();
         assertEquals(2, box.offset);
@@ -78,20 +78,22 @@ public class TextBoxTest {
     }
 
     @Test
-    public void barredLinesScrollByLineAndPadShortLinesWithBlanks() throws Exception {
+    public void barredLinesKeepEmptyLinesScrollByLineAndPadShortLinesWithBlanks() throws Exception {
         TextBox box = box();
-        box.showLines(5, "А|ББ|");
-        assertEquals(2, box.pageCount);
+        box.showLines(5, "А||ББ|");
+        assertEquals(3, box.pageCount);
         assertArrayEquals(new int[] {A, 0, 0}, row(box, 0, 3));
-        assertArrayEquals(new int[] {B, B, 0}, row(box, 1, 3));
+        assertArrayEquals(new int[] {0, 0, 0}, row(box, 1, 3));
+        assertArrayEquals(new int[] {B, B, 0}, row(box, 2, 3));
 
-        box.showLines(2, "А|ББ|ВВВ|ГГГГ|");
+        box.showLines(2, "А||ВВВ|ГГГГ|");
         assertEquals(4, box.pageCount);
         assertArrayEquals(new int[] {A, 0, 0, 0}, row(box, 0, 4));
+        assertArrayEquals(new int[] {0, 0, 0, 0}, row(box, 1, 4));
         assertEquals(DOWN_MARK, box.grid.layer.getCell(16, 1));
         assertFalse(box.scrollUpByLine());
         assertTrue(box.scrollDownByLine());
-        assertArrayEquals(new int[] {B, B, 0, 0}, row(box, 0, 4));
+        assertArrayEquals(new int[] {0, 0, 0, 0}, row(box, 0, 4));
         assertArrayEquals(new int[] {V, V, V, 0}, row(box, 1, 4));
         assertEquals(UP_MARK, box.grid.layer.getCell(16, 0));
         assertTrue(box.scrollDownByLine());
@@ -99,7 +101,7 @@ public class TextBoxTest {
         assertEquals(0, box.grid.layer.getCell(16, 1));
         assertFalse(box.scrollDownByLine());
         assertTrue(box.scrollUpByLine());
-        assertArrayEquals("a shorter line clears what the longer one left", new int[] {B, B, 0, 0}, row(box, 0, 4));
+        assertArrayEquals("a shorter line clears what the longer one left", new int[] {0, 0, 0, 0}, row(box, 0, 4));
         assertTrue(box.scrollUpByLine());
         assertEquals(0, box.grid.layer.getCell(16, 0));
     }
