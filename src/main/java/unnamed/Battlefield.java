@@ -626,33 +626,33 @@ public final class Battlefield extends GameCanvas implements Runnable {
             // Pads the player's health to three places: health 60 gets four leading spaces, health
             // 100 three.
             line = line + "   ";
-            if (leftFighter.phase < 100) {
+            if (leftFighter.health < 100) {
                 line += " ";
             }
-            if (leftFighter.phase < 10) {
+            if (leftFighter.health < 10) {
                 line += " ";
             }
-            line += leftFighter.phase;
+            line += leftFighter.health;
             // The opponent's value is right-aligned by shrinking the gap: 8 spaces for three
             // digits, 9 for two, 10 for one.
             int gap = 8;
-            if (rightFighter.phase < 100) {
+            if (rightFighter.health < 100) {
                 gap++;
             }
-            if (rightFighter.phase < 10) {
+            if (rightFighter.health < 10) {
                 gap++;
             }
             for (int i = 1; i <= gap; i++) {
                 line += " ";
             }
-            line += rightFighter.phase;
+            line += rightFighter.health;
             line += "    ";
             topPanel.updateText(line);
         }
         sceneLayers.paint(graphics, 0, 0);
         // Bar length scales health to 27 pixels with integer division, e.g. 45 of 60 gives 20. The
         // five rows of one or two pixels draw a shaded bar.
-        int leftBar = leftFighter.phase * 27 / leftFighter.maxHealth;
+        int leftBar = leftFighter.health * 27 / leftFighter.maxHealth;
         graphics.setColor(16743291);
         graphics.fillRect(58, 17, leftBar, 1);
         graphics.setColor(16777215);
@@ -663,7 +663,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
         graphics.fillRect(58, 21, leftBar, 1);
         graphics.setColor(16743291);
         graphics.fillRect(58, 22, leftBar, 1);
-        int rightBar = rightFighter.phase * 27 / rightFighter.maxHealth;
+        int rightBar = rightFighter.health * 27 / rightFighter.maxHealth;
         graphics.setColor(16743291);
         // The opponent's bar starts at 118 minus its length, so it ends at x 118 and its left edge
         // moves right as health falls.
@@ -742,12 +742,12 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 leftFighter = loader.createFighter(fighterNames[factionIndex], true, this, 0);
                 rightFighter = loader.createFighter(fighterNames[opponentId], false, this, 0);
                 leftFighter.maxHealth = 100;
-                leftFighter.phase = 100;
+                leftFighter.health = 100;
                 rightFighter.maxHealth = rightFighter.timings.rangeMid;
-                rightFighter.phase = rightFighter.timings.rangeMid;
-                rightFighter.maxBlocks = rightFighter.timings.speed;
-                rightFighter.maxDodges = rightFighter.timings.cooldown;
-                rightFighter.maxStrikes = rightFighter.timings.stepLimit;
+                rightFighter.health = rightFighter.timings.rangeMid;
+                rightFighter.strike1Damage = rightFighter.timings.speed;
+                rightFighter.strike2Damage = rightFighter.timings.cooldown;
+                rightFighter.strike3Damage = rightFighter.timings.stepLimit;
             } else if (fightIndex == 31) {
                 // Bonus fight: the opponent gets 33 to 50 percent of the player's max health and
                 // uses the player's own damage values. For example, maxHealth 100 and a roll of 5
@@ -755,42 +755,42 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 leftFighter = loader.createFighter(fighterNames[factionIndex], true, this, 0);
                 rightFighter = loader.createFighter(fighterNames[opponentId], false, this, 0);
                 leftFighter.maxHealth = maxHealth;
-                leftFighter.phase = health;
+                leftFighter.health = health;
                 int enemyHealth = 33 + randomInt(18);
                 rightFighter.maxHealth = maxHealth * enemyHealth / 100;
-                rightFighter.phase = maxHealth * enemyHealth / 100;
-                rightFighter.maxBlocks = strength;
-                rightFighter.maxDodges = agility;
-                rightFighter.maxStrikes = endurance;
-                rightFighter.randomRange = 51;
+                rightFighter.health = maxHealth * enemyHealth / 100;
+                rightFighter.strike1Damage = strength;
+                rightFighter.strike2Damage = agility;
+                rightFighter.strike3Damage = endurance;
+                rightFighter.skill = 51;
             } else {
                 // Campaign fight: the player brings current health and bought stats.
-                // resolveAttacks uses these as damage per attack kind: maxBlocks for state 11,
-                // maxDodges for 12, maxStrikes for 13. The opponent's values come from the timings
-                // of its fightTable level.
+                // resolveAttacks uses these as damage per attack kind: strike1Damage for state 11,
+                // strike2Damage for 12, strike3Damage for 13. The opponent's values come from the
+                // timings of its fightTable level.
                 opponentId = fightTable[fightIndex][0];
                 leftFighter = loader.createFighter(fighterNames[factionIndex], true, this, 0);
                 rightFighter = loader.createFighter(fighterNames[fightTable[fightIndex][0]], false, this,
                         fightTable[fightIndex][1]);
                 leftFighter.maxHealth = maxHealth;
-                leftFighter.phase = health;
-                leftFighter.maxBlocks = strength;
-                leftFighter.maxDodges = agility;
-                leftFighter.maxStrikes = endurance;
+                leftFighter.health = health;
+                leftFighter.strike1Damage = strength;
+                leftFighter.strike2Damage = agility;
+                leftFighter.strike3Damage = endurance;
                 rightFighter.maxHealth = rightFighter.timings.rangeMid;
-                rightFighter.phase = rightFighter.timings.rangeMid;
+                rightFighter.health = rightFighter.timings.rangeMid;
                 // Difficulty 1 and 2 take 15 and 45 from the opponent's starting and maximum
                 // health alike, e.g. 120 becomes 105 or 75.
                 if (difficulty == 1) {
                     rightFighter.maxHealth -= 15;
-                    rightFighter.phase -= 15;
+                    rightFighter.health -= 15;
                 } else if (difficulty == 2) {
                     rightFighter.maxHealth -= 45;
-                    rightFighter.phase -= 45;
+                    rightFighter.health -= 45;
                 }
-                rightFighter.maxBlocks = rightFighter.timings.speed;
-                rightFighter.maxDodges = rightFighter.timings.cooldown;
-                rightFighter.maxStrikes = rightFighter.timings.stepLimit;
+                rightFighter.strike1Damage = rightFighter.timings.speed;
+                rightFighter.strike2Damage = rightFighter.timings.cooldown;
+                rightFighter.strike3Damage = rightFighter.timings.stepLimit;
             }
             // Reference pixels at the sprite centres let the mirrored opponent flip in place and
             // let showClash place its effect between the two reference points.
@@ -3440,7 +3440,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
                     lastPollMs = frameNowMs;
                 }
                 if (cheatMode && (keys & keyD) != 0) {
-                    rightFighter.phase = 1;
+                    rightFighter.health = 1;
                 }
                 nowMs = System.currentTimeMillis();
                 // Every 200 ms one tick runs. Phase 1 resolves attacks while nobody is down, phase
@@ -3481,8 +3481,8 @@ public final class Battlefield extends GameCanvas implements Runnable {
                         // Story fight 27 ends early once a fighter drops below 20 health: for
                         // faction 0 only the opponent counts, for faction 1 either fighter. The
                         // loop then exits without a defeat, which counts as a win.
-                        if (fightIndex == 27 && (factionIndex == 0 && rightFighter.phase < 20
-                                || factionIndex == 1 && (leftFighter.phase < 20 || rightFighter.phase < 20))) {
+                        if (fightIndex == 27 && (factionIndex == 0 && rightFighter.health < 20
+                                || factionIndex == 1 && (leftFighter.health < 20 || rightFighter.health < 20))) {
                             break;
                         }
                     }
@@ -3501,10 +3501,10 @@ public final class Battlefield extends GameCanvas implements Runnable {
             // damage dealt to leftoverHealth, and count a fight finished at full health as
             // excellent.
             if (leftFighter.state != 23) {
-                health = leftFighter.phase;
+                health = leftFighter.health;
                 if (scored) {
                     winCount += health;
-                    leftoverHealth += rightFighter.maxHealth - rightFighter.phase;
+                    leftoverHealth += rightFighter.maxHealth - rightFighter.health;
                     if (health == maxHealth) {
                         ++excellentCount;
                     }
@@ -3541,11 +3541,11 @@ public final class Battlefield extends GameCanvas implements Runnable {
         logMemory("before createFight: ");
         setupFight(fightIndex);
         leftFighter.maxHealth = 999;
-        leftFighter.phase = 999;
-        leftFighter.randomRange = 1;
-        leftFighter.maxBlocks = 0;
-        leftFighter.maxDodges = 0;
-        leftFighter.maxStrikes = 0;
+        leftFighter.health = 999;
+        leftFighter.skill = 1;
+        leftFighter.strike1Damage = 0;
+        leftFighter.strike2Damage = 0;
+        leftFighter.strike3Damage = 0;
         logMemory("after createFight: ");
         lastPollMs = 0L;
         deadline = 0L;
@@ -4030,12 +4030,12 @@ public final class Battlefield extends GameCanvas implements Runnable {
             }
             if ((keys & keyA) != 0) {
                 keys = 0;
-                if (rightFighter.wasHit && leftFighter.canChain() && leftFighter.attackPlans[0][1] == leftFighter.planIndex
+                if (rightFighter.wasHit && leftFighter.canChain() && leftFighter.attackPlans[0][1] == leftFighter.lastMove
                         && leftFighter.attackPlans[0][2] == 1) {
                     leftFighter.state = 14;
                     leftFighter.comboStep = 2;
                 } else if (rightFighter.wasHit && leftFighter.canChain()
-                        && leftFighter.attackPlans[1][1] == leftFighter.planIndex && leftFighter.attackPlans[1][2] == 1) {
+                        && leftFighter.attackPlans[1][1] == leftFighter.lastMove && leftFighter.attackPlans[1][2] == 1) {
                     leftFighter.state = 15;
                     leftFighter.comboStep = 2;
                 } else {
@@ -4046,12 +4046,12 @@ public final class Battlefield extends GameCanvas implements Runnable {
             }
             if ((keys & keyFire) != 0) {
                 keys = 0;
-                if (rightFighter.wasHit && leftFighter.canChain() && leftFighter.attackPlans[0][1] == leftFighter.planIndex
+                if (rightFighter.wasHit && leftFighter.canChain() && leftFighter.attackPlans[0][1] == leftFighter.lastMove
                         && leftFighter.attackPlans[0][2] == 2) {
                     leftFighter.state = 14;
                     leftFighter.comboStep = 2;
                 } else if (rightFighter.wasHit && leftFighter.canChain()
-                        && leftFighter.attackPlans[1][1] == leftFighter.planIndex && leftFighter.attackPlans[1][2] == 2) {
+                        && leftFighter.attackPlans[1][1] == leftFighter.lastMove && leftFighter.attackPlans[1][2] == 2) {
                     leftFighter.state = 15;
                     leftFighter.comboStep = 2;
                 } else {
@@ -4062,12 +4062,12 @@ public final class Battlefield extends GameCanvas implements Runnable {
             }
             if ((keys & keyB) != 0) {
                 keys = 0;
-                if (rightFighter.wasHit && leftFighter.canChain() && leftFighter.attackPlans[0][1] == leftFighter.planIndex
+                if (rightFighter.wasHit && leftFighter.canChain() && leftFighter.attackPlans[0][1] == leftFighter.lastMove
                         && leftFighter.attackPlans[0][2] == 3) {
                     leftFighter.state = 14;
                     leftFighter.comboStep = 2;
                 } else if (rightFighter.wasHit && leftFighter.canChain()
-                        && leftFighter.attackPlans[1][1] == leftFighter.planIndex && leftFighter.attackPlans[1][2] == 3) {
+                        && leftFighter.attackPlans[1][1] == leftFighter.lastMove && leftFighter.attackPlans[1][2] == 3) {
                     leftFighter.state = 15;
                     leftFighter.comboStep = 2;
                 } else {
@@ -4101,13 +4101,13 @@ public final class Battlefield extends GameCanvas implements Runnable {
     }
 
     /**
-     * Three-move history with the newest in planIndex; handlePlayerInput compares planIndex with a
+     * Three-move history with the newest in lastMove; handlePlayerInput compares lastMove with a
      * combo's first move.
      */
     private void pushMove(int move) {
-        leftFighter.blockCount = leftFighter.dodgeCount;
-        leftFighter.dodgeCount = leftFighter.planIndex;
-        leftFighter.planIndex = move;
+        leftFighter.olderMove = leftFighter.previousMove;
+        leftFighter.previousMove = leftFighter.lastMove;
+        leftFighter.lastMove = move;
     }
 
     /**
@@ -4124,56 +4124,56 @@ public final class Battlefield extends GameCanvas implements Runnable {
         if (rightFighter.state == 14) {
             if (isInStrikeRange()) {
                 // attackPlans[k][comboStep] is the move just performed, and its code picks the damage
-                // stat: 1 maxBlocks, 2 maxDodges, 3 maxStrikes.
+                // stat: 1 strike1Damage, 2 strike2Damage, 3 strike3Damage.
                 if (rightFighter.attackPlans[0][rightFighter.comboStep] == 1) {
-                    damageLeft(rightFighter.maxBlocks);
+                    damageLeft(rightFighter.strike1Damage);
                 } else if (rightFighter.attackPlans[0][rightFighter.comboStep] == 2) {
-                    damageLeft(rightFighter.maxDodges);
+                    damageLeft(rightFighter.strike2Damage);
                 } else if (rightFighter.attackPlans[0][rightFighter.comboStep] == 3) {
-                    damageLeft(rightFighter.maxStrikes);
+                    damageLeft(rightFighter.strike3Damage);
                 }
             }
         } else if (rightFighter.state == 15) {
             if (isInStrikeRange()) {
                 if (rightFighter.attackPlans[1][rightFighter.comboStep] == 1) {
-                    damageLeft(rightFighter.maxBlocks);
+                    damageLeft(rightFighter.strike1Damage);
                 } else if (rightFighter.attackPlans[1][rightFighter.comboStep] == 2) {
-                    damageLeft(rightFighter.maxDodges);
+                    damageLeft(rightFighter.strike2Damage);
                 } else if (rightFighter.attackPlans[1][rightFighter.comboStep] == 3) {
-                    damageLeft(rightFighter.maxStrikes);
+                    damageLeft(rightFighter.strike3Damage);
                 }
             }
         } else if (leftFighter.state == 14) {
             if (isInStrikeRange()) {
                 if (leftFighter.attackPlans[0][leftFighter.comboStep] == 1) {
-                    damageRight(leftFighter.maxBlocks);
+                    damageRight(leftFighter.strike1Damage);
                 } else if (leftFighter.attackPlans[0][leftFighter.comboStep] == 2) {
-                    damageRight(leftFighter.maxDodges);
+                    damageRight(leftFighter.strike2Damage);
                 } else if (leftFighter.attackPlans[0][leftFighter.comboStep] == 3) {
-                    damageRight(leftFighter.maxStrikes);
+                    damageRight(leftFighter.strike3Damage);
                 }
             }
         } else if (leftFighter.state == 15 && isInStrikeRange()) {
             if (leftFighter.attackPlans[1][leftFighter.comboStep] == 1) {
-                damageRight(leftFighter.maxBlocks);
+                damageRight(leftFighter.strike1Damage);
             } else if (leftFighter.attackPlans[1][leftFighter.comboStep] == 2) {
-                damageRight(leftFighter.maxDodges);
+                damageRight(leftFighter.strike2Damage);
             } else if (leftFighter.attackPlans[1][leftFighter.comboStep] == 3) {
-                damageRight(leftFighter.maxStrikes);
+                damageRight(leftFighter.strike3Damage);
             }
         }
         // An idle or moving player takes any opponent attack in range.
         if (leftFighter.state == 0 || leftFighter.state == 2 || leftFighter.state == 1) {
             if (rightFighter.state == 11) {
                 if (isInStrikeRange()) {
-                    damageLeft(rightFighter.maxBlocks);
+                    damageLeft(rightFighter.strike1Damage);
                 }
             } else if (rightFighter.state == 12) {
                 if (isInStrikeRange()) {
-                    damageLeft(rightFighter.maxDodges);
+                    damageLeft(rightFighter.strike2Damage);
                 }
             } else if (rightFighter.state == 13 && isInStrikeRange()) {
-                damageLeft(rightFighter.maxStrikes);
+                damageLeft(rightFighter.strike3Damage);
             }
         } else if (leftFighter.state == 3) {
             if (rightFighter.state == 11 || rightFighter.state == 13) {
@@ -4181,7 +4181,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
                     showClash();
                 }
             } else if (rightFighter.state == 12 && isInStrikeRange()) {
-                damageLeft(rightFighter.maxDodges);
+                damageLeft(rightFighter.strike2Damage);
             }
         } else if (leftFighter.state == 4) {
             if (rightFighter.state == 12) {
@@ -4190,10 +4190,10 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 }
             } else if (rightFighter.state == 11) {
                 if (isInStrikeRange()) {
-                    damageLeft(rightFighter.maxBlocks);
+                    damageLeft(rightFighter.strike1Damage);
                 }
             } else if (rightFighter.state == 13 && isInStrikeRange()) {
-                damageLeft(rightFighter.maxStrikes);
+                damageLeft(rightFighter.strike3Damage);
             }
         } else if (leftFighter.state == 11) {
             if (rightFighter.state == 11) {
@@ -4202,11 +4202,11 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 }
             } else if (rightFighter.state == 12 || rightFighter.state == 4) {
                 if (isInStrikeRange()) {
-                    damageRight(leftFighter.maxBlocks);
+                    damageRight(leftFighter.strike1Damage);
                 }
             } else if (rightFighter.state == 13) {
                 if (isInStrikeRange()) {
-                    damageLeft(rightFighter.maxStrikes);
+                    damageLeft(rightFighter.strike3Damage);
                 }
             } else if (rightFighter.state == 3) {
                 if (isInStrikeRange()) {
@@ -4214,13 +4214,13 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 }
             } else if (rightFighter.state == 0 || rightFighter.state == 1 || rightFighter.state == 2) {
                 if (isInStrikeRange()) {
-                    damageRight(leftFighter.maxBlocks);
+                    damageRight(leftFighter.strike1Damage);
                 }
             }
         } else if (leftFighter.state == 12) {
             if (rightFighter.state == 11) {
                 if (isInStrikeRange()) {
-                    damageLeft(rightFighter.maxBlocks);
+                    damageLeft(rightFighter.strike1Damage);
                 }
             } else if (rightFighter.state == 12) {
                 if (isInStrikeRange()) {
@@ -4228,7 +4228,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 }
             } else if (rightFighter.state == 13 || rightFighter.state == 3) {
                 if (isInStrikeRange()) {
-                    damageRight(leftFighter.maxDodges);
+                    damageRight(leftFighter.strike2Damage);
                 }
             } else if (rightFighter.state == 4) {
                 if (isInStrikeRange()) {
@@ -4236,17 +4236,17 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 }
             } else if (rightFighter.state == 0 || rightFighter.state == 1 || rightFighter.state == 2) {
                 if (isInStrikeRange()) {
-                    damageRight(leftFighter.maxDodges);
+                    damageRight(leftFighter.strike2Damage);
                 }
             }
         } else if (leftFighter.state == 13) {
             if (rightFighter.state == 11 || rightFighter.state == 4) {
                 if (isInStrikeRange()) {
-                    damageRight(leftFighter.maxStrikes);
+                    damageRight(leftFighter.strike3Damage);
                 }
             } else if (rightFighter.state == 12) {
                 if (isInStrikeRange()) {
-                    damageLeft(rightFighter.maxDodges);
+                    damageLeft(rightFighter.strike2Damage);
                 }
             } else if (rightFighter.state == 13) {
                 if (isInStrikeRange()) {
@@ -4258,7 +4258,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 }
             } else if (rightFighter.state == 0 || rightFighter.state == 1 || rightFighter.state == 2) {
                 if (isInStrikeRange()) {
-                    damageRight(leftFighter.maxStrikes);
+                    damageRight(leftFighter.strike3Damage);
                 }
             }
         }
@@ -4356,11 +4356,11 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 damage = damage * 2 / 5 + 1;
             }
         }
-        if (leftFighter.phase <= damage) {
+        if (leftFighter.health <= damage) {
             leftFighter.state = 22;
-            leftFighter.phase = 0;
+            leftFighter.health = 0;
         } else {
-            leftFighter.phase -= damage;
+            leftFighter.health -= damage;
         }
         leftFighter.frameCounter = 0;
         leftFighter.animStarted = false;
@@ -4380,11 +4380,11 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 damage = damage * 2 / 5 + 1;
             }
         }
-        if (rightFighter.phase <= damage) {
+        if (rightFighter.health <= damage) {
             rightFighter.state = 22;
-            rightFighter.phase = 0;
+            rightFighter.health = 0;
         } else {
-            rightFighter.phase -= damage;
+            rightFighter.health -= damage;
         }
         rightFighter.frameCounter = 0;
         rightFighter.animStarted = false;

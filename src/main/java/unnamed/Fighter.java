@@ -14,17 +14,17 @@ public final class Fighter extends Renderable {
 
 	public int state;
 
-	public int phase;
+	public int health;
 
 	public int maxHealth;
 
 	public int energy;
 
-	public int maxBlocks = 3;
+	public int strike1Damage = 3;
 
-	public int maxDodges = 5;
+	public int strike2Damage = 5;
 
-	public int maxStrikes = 8;
+	public int strike3Damage = 8;
 
 	/**
 	 * Two combo plans of 8 slots each. Each slot holds a strike kind from 1 to 3, and comboStep
@@ -38,11 +38,11 @@ public final class Fighter extends Renderable {
 
 	public int comboStep = 1;
 
-	public int blockCount = 0;
+	public int olderMove = 0;
 
-	public int dodgeCount = 0;
+	public int previousMove = 0;
 
-	public int planIndex = 0;
+	public int lastMove = 0;
 
 	public Battlefield battlefield;
 
@@ -63,14 +63,14 @@ public final class Fighter extends Renderable {
 	public int energyRate;
 
 	/**
-	 * Counts indexed by the opponent's blockCount, dodgeCount and planIndex. Each of these must
+	 * Counts indexed by the opponent's olderMove, previousMove and lastMove. Each of these must
 	 * stay in 0..5.
 	 */
-	public int[][][] hitHistory;
+	public int[][][] moveHistory;
 
-	public int pendingAttack = 0;
+	public int predictedMove = 0;
 
-	public int randomRange = 100;
+	public int skill = 100;
 
 	public Hashtable animations;
 
@@ -85,13 +85,13 @@ public final class Fighter extends Renderable {
 	public Fighter(boolean facingRight, Battlefield battlefield) {
 		this.facingRight = facingRight;
 		// The history table is allocated only for the fighter not facing right.
-		// pickAttackDirection depends on it being there.
+		// predictMove depends on it being there.
 		if (!this.facingRight) {
-			this.hitHistory = new int[6][6][6];
+			this.moveHistory = new int[6][6][6];
 			for (int i = 0; i < 6; i++)
 				for (int j = 0; j < 6; j++)
 					for (int k = 0; k < 6; k++)
-						this.hitHistory[i][j][k] = 0;
+						this.moveHistory[i][j][k] = 0;
 		}
 		this.battlefield = battlefield;
 		this.attackPlans = new int[2][8];
@@ -172,7 +172,7 @@ public final class Fighter extends Renderable {
 
 	// Picks the next state; states 14 and 15 run a combo from attackPlans step by step
 	public final void decideAction() {
-		int RandomEx = 0;
+		int roll = 0;
 		// While a combo (state 14 or 15) is unfinished, only the else branch runs and moves to the
 		// next plan slot.
 		if ((this.state != 14 && this.state != 15)
@@ -181,99 +181,99 @@ public final class Fighter extends Renderable {
 			// field is not blocked.
 			if (canRetreat() && !this.battlefield.isBlocked()) {
 				this.state = 2;
-				this.planIndex = 0;
+				this.lastMove = 0;
 				return;
 			}
-			RandomEx = this.battlefield.nextRandom();
-			if (RandomEx >= this.timings.thresholdB) {
+			roll = this.battlefield.nextRandom();
+			if (roll >= this.timings.thresholdB) {
 				this.state = 0;
 				return;
 			}
-			if (RandomEx >= this.timings.thresholdA) {
-				int nextAllBase = this.battlefield.nextRandom();
+			if (roll >= this.timings.thresholdA) {
+				int blockRoll = this.battlefield.nextRandom();
 				// Splits blocking between block1 (state 3) and block2 (state 4) using a second
 				// roll.
-				if (nextAllBase < this.timings.thresholdF) {
+				if (blockRoll < this.timings.thresholdF) {
 					this.state = 3;
-					this.planIndex = 4;
+					this.lastMove = 4;
 					return;
 				}
 				this.state = 4;
-				this.planIndex = 5;
+				this.lastMove = 5;
 				return;
 			}
-			// The history-based pick applies only when randomRange is at least 30 and the roll is
-			// below randomRange. Otherwise the roll is redrawn for the plain attack choice below.
-			if (isAggressive() && RandomEx < this.randomRange)
-				this.pendingAttack = pickAttackDirection();
+			// The history-based pick applies only when skill is at least 30 and the roll is
+			// below skill. Otherwise the roll is redrawn for the plain attack choice below.
+			if (isAggressive() && roll < this.skill)
+				this.predictedMove = predictMove();
 			else {
-				this.pendingAttack = 0;
-				RandomEx = this.battlefield.nextRandom();
+				this.predictedMove = 0;
+				roll = this.battlefield.nextRandom();
 			}
-			if (this.pendingAttack != 0) {
-				if (this.pendingAttack == 1) {
+			if (this.predictedMove != 0) {
+				if (this.predictedMove == 1) {
 					this.state = 13;
-					this.planIndex = 3;
+					this.lastMove = 3;
 					return;
 				}
-				if (this.pendingAttack == 2) {
+				if (this.predictedMove == 2) {
 					this.state = 11;
-					this.planIndex = 1;
+					this.lastMove = 1;
 					return;
 				}
-				if (this.pendingAttack == 3) {
+				if (this.predictedMove == 3) {
 					this.state = 12;
-					this.planIndex = 2;
+					this.lastMove = 2;
 					return;
 				}
-				// Directions 4 and 5 repeat the strikes used for 3 and 2.
-				if (this.pendingAttack == 4) {
+				// Predicted moves 4 and 5 get the strikes used against 3 and 2.
+				if (this.predictedMove == 4) {
 					this.state = 12;
-					this.planIndex = 2;
+					this.lastMove = 2;
 					return;
 				}
-				if (this.pendingAttack == 5) {
+				if (this.predictedMove == 5) {
 					this.state = 11;
-					this.planIndex = 1;
+					this.lastMove = 1;
 					return;
 				}
 			} else {
-				if (RandomEx < this.timings.thresholdA) {
-					int nextLow = this.battlefield.nextRandom();
+				if (roll < this.timings.thresholdA) {
+					int strikeRoll = this.battlefield.nextRandom();
 					// A combo starts only when energy allows it, the opponent was just hit, and the
-					// current planIndex matches the second slot of one of the plans.
-					if (canChain() && nextLow < this.timings.rangeFar - 40
+					// current lastMove matches the second slot of one of the plans.
+					if (canChain() && strikeRoll < this.timings.rangeFar - 40
 							&& this.battlefield.leftFighter.wasHit
-							&& (this.planIndex == this.attackPlans[0][1]
-									|| this.planIndex == this.attackPlans[1][1])) {
+							&& (this.lastMove == this.attackPlans[0][1]
+									|| this.lastMove == this.attackPlans[1][1])) {
 						// This gives a target from 2 up to planLengths[0]. For example, with
 						// planLengths[0] = 5, randomInt(4) plus 2 gives a value in 2..5. The
 						// bound uses plan 0's length for both plans.
 						this.comboTarget = this.battlefield
 								.randomInt(this.planLengths[0] - 1) + 2;
 						this.comboStep = 2;
-						if (this.planIndex == this.attackPlans[0][1]) {
+						if (this.lastMove == this.attackPlans[0][1]) {
 							this.state = 14;
 							if (this.attackPlans[0][2] == 1) {
-								this.planIndex = 1;
+								this.lastMove = 1;
 								return;
 							} else if (this.attackPlans[0][2] == 2) {
-								this.planIndex = 2;
+								this.lastMove = 2;
 								return;
 							} else if (this.attackPlans[0][2] == 3) {
-								this.planIndex = 3;
+								this.lastMove = 3;
 								return;
 							}
 						} else {
 							this.state = 15;
 							if (this.attackPlans[1][2] == 1) {
-								this.planIndex = 1;
+								this.lastMove = 1;
 								return;
 							} else if (this.attackPlans[1][2] == 2) {
-								this.planIndex = 2;
+								this.lastMove = 2;
 								return;
 							} else if (this.attackPlans[1][2] == 3) {
-								this.planIndex = 3;
+								this.lastMove = 3;
 								return;
 							}
 						}
@@ -281,23 +281,23 @@ public final class Fighter extends Renderable {
 						// Rerolls until the value falls below thresholdE. It never ends unless
 						// nextRandom can produce such a value.
 						for (;;) {
-							nextLow = this.battlefield.nextRandom();
-							if (nextLow < this.timings.thresholdE)
+							strikeRoll = this.battlefield.nextRandom();
+							if (strikeRoll < this.timings.thresholdE)
 								break;
 						}
 
 						// Bands: below thresholdC gives strike1, below thresholdD gives strike2,
 						// and the rest below thresholdE gives strike3.
-						if (nextLow < this.timings.thresholdC) {
+						if (strikeRoll < this.timings.thresholdC) {
 							this.state = 11;
-							this.planIndex = 1;
+							this.lastMove = 1;
 						} else {
-							if (nextLow < this.timings.thresholdD) {
+							if (strikeRoll < this.timings.thresholdD) {
 								this.state = 12;
-								this.planIndex = 2;
+								this.lastMove = 2;
 							} else {
 								this.state = 13;
-								this.planIndex = 3;
+								this.lastMove = 3;
 							}
 							return;
 						}
@@ -309,24 +309,24 @@ public final class Fighter extends Renderable {
 			this.comboStep++;
 			if (this.state == 14) {
 				if (this.attackPlans[0][this.comboStep] == 1) {
-					this.planIndex = 1;
+					this.lastMove = 1;
 					return;
 				} else if (this.attackPlans[0][this.comboStep] == 2) {
-					this.planIndex = 2;
+					this.lastMove = 2;
 					return;
 				} else if (this.attackPlans[0][this.comboStep] == 3) {
-					this.planIndex = 3;
+					this.lastMove = 3;
 					return;
 				}
 			} else {
 				if (this.attackPlans[1][this.comboStep] == 1) {
-					this.planIndex = 1;
+					this.lastMove = 1;
 					return;
 				} else if (this.attackPlans[1][this.comboStep] == 2) {
-					this.planIndex = 2;
+					this.lastMove = 2;
 					return;
 				} else if (this.attackPlans[1][this.comboStep] == 3)
-					this.planIndex = 3;
+					this.lastMove = 3;
 			}
 		}
 	}
@@ -363,18 +363,18 @@ public final class Fighter extends Renderable {
 	}
 
 	// Records the opponent's last moves and returns the most frequent follow-up seen so far
-	private int pickAttackDirection() {
+	private int predictMove() {
 		int maxCount = 0;
 		// The increment comes before the lookup, so the current situation is counted before the
 		// pick.
-		this.hitHistory[this.battlefield.leftFighter.blockCount][this.battlefield.leftFighter.dodgeCount][this.battlefield.leftFighter.planIndex]++;
+		this.moveHistory[this.battlefield.leftFighter.olderMove][this.battlefield.leftFighter.previousMove][this.battlefield.leftFighter.lastMove]++;
 		for (int i = 0; i < 6; i++)
-			if (maxCount < this.hitHistory[this.battlefield.leftFighter.dodgeCount][this.battlefield.leftFighter.planIndex][i])
-				maxCount = this.hitHistory[this.battlefield.leftFighter.dodgeCount][this.battlefield.leftFighter.planIndex][i];
+			if (maxCount < this.moveHistory[this.battlefield.leftFighter.previousMove][this.battlefield.leftFighter.lastMove][i])
+				maxCount = this.moveHistory[this.battlefield.leftFighter.previousMove][this.battlefield.leftFighter.lastMove][i];
 		if (maxCount == 0)
 			return 0;
 		for (int i = 0; i < 6; i++)
-			if (maxCount == this.hitHistory[this.battlefield.leftFighter.dodgeCount][this.battlefield.leftFighter.planIndex][i])
+			if (maxCount == this.moveHistory[this.battlefield.leftFighter.previousMove][this.battlefield.leftFighter.lastMove][i])
 				return i;
 		return 0;
 	}
@@ -583,16 +583,15 @@ public final class Fighter extends Renderable {
 	}
 
 	public final boolean canChain() {
-		// Needs at least 4800 energy (0x64 * 0x30 = 100 * 48), randomRange of at least 50, and no
-		// combo already running.
-		if (this.energy >= 0x64 * 0x30 && this.randomRange >= 50
+		// Needs at least 4800 energy, skill of at least 50, and no combo already running.
+		if (this.energy >= 4800 && this.skill >= 50
 				&& this.state != 14 && this.state != 15)
 			return true;
 		return false;
 	}
 
 	private boolean isAggressive() {
-		if (this.randomRange >= 30)
+		if (this.skill >= 30)
 			return true;
 		return false;
 	}

@@ -281,7 +281,7 @@ public final class GameDataLoader {
       if(j == behaviourCounts[n]) f.timings = null;
       else {
         f.timings = fighterBehaviours[n][j];
-        f.randomRange = fighterBehaviours[n][j].rangeFar;
+        f.skill = fighterBehaviours[n][j].rangeFar;
       }
     }
     else f.timings = null;

@@ -26,7 +26,7 @@ public class FightRulesTest {
     private static void waitForHealth(final Fighter fighter, final int health) throws Exception {
         waitUntil("the opponent has " + health, new Callable<Boolean>() {
             public Boolean call() {
-                return fighter.phase == health;
+                return fighter.health == health;
             }
         }, 5000);
     }
@@ -69,7 +69,7 @@ public class FightRulesTest {
                 return player.state == 0 && opponent.x - player.x == 34;
             }
         }, 5000);
-        assertEquals("a strike resolved 40 pixels away misses", 100, opponent.phase);
+        assertEquals("a strike resolved 40 pixels away misses", 100, opponent.health);
 
         turn(FIRE, new Callable<Boolean>() {
             public Boolean call() {
@@ -96,13 +96,13 @@ public class FightRulesTest {
             }
         }, 15000);
 
-        opponent.phase = 2;
+        opponent.health = 2;
         turn(GAME_A, new Callable<Boolean>() {
             public Boolean call() {
                 return opponent.state == 22 || opponent.state == 23;
             }
         });
-        assertEquals(0, opponent.phase);
+        assertEquals(0, opponent.health);
         waitUntil("the knocked-down fighter falls", new Callable<Boolean>() {
             public Boolean call() {
                 return opponent.state == 23;

@@ -77,8 +77,8 @@ public class FightTest {
         long end = System.currentTimeMillis() + 60000;
         boolean combo = false;
         while (!combo && System.currentTimeMillis() < end) {
-            opponent.phase = 100;
-            player.phase = 100;
+            opponent.health = 100;
+            player.health = 100;
             press(GAME_A);
             long turn = System.currentTimeMillis() + 700;
             while (!opponent.wasHit && System.currentTimeMillis() < turn) {

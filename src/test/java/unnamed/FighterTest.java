@@ -38,7 +38,7 @@ public class FighterTest {
         ai = game.loader.createFighter("EnglishOfficer", false, game, 9);
         // level, health, random range, A, B - A, damage 11/12/13, C, D - C, E - D, F
         ai.timings = new AttackTimings(9, 120, 65, 50, 30, 5, 6, 7, 35, 30, 35, 50);
-        ai.randomRange = 65;
+        ai.skill = 65;
         ai.attackPlans[0] = new int[] {0, 2, 3, 1, 2, 0, 0, 0};
         ai.planLengths = new int[] {4, 3};
         game.leftFighter = player;
@@ -60,15 +60,15 @@ public class FighterTest {
         assertEquals(0, ai.state);
         decide(60, 10);
         assertEquals(3, ai.state);
-        assertEquals(4, ai.planIndex);
+        assertEquals(4, ai.lastMove);
         decide(60, 70);
         assertEquals(4, ai.state);
-        assertEquals(5, ai.planIndex);
+        assertEquals(5, ai.lastMove);
         int[][] strikes = {{10, 11, 1}, {40, 12, 2}, {80, 13, 3}};
         for (int[] strike : strikes) {
             decide(20, 90, strike[0]);
             assertEquals(strike[1], ai.state);
-            assertEquals(strike[2], ai.planIndex);
+            assertEquals(strike[2], ai.lastMove);
         }
         assertTrue(rolls.isEmpty());
     }
@@ -78,7 +78,7 @@ public class FighterTest {
         ai.setPosition(100, 120);
         decide(85);
         assertEquals(2, ai.state);
-        assertEquals(0, ai.planIndex);
+        assertEquals(0, ai.lastMove);
         assertEquals("no roll is used", 1, rolls.size());
         ai.update();
         ai.update();
@@ -91,18 +91,18 @@ public class FighterTest {
     public void theHistoryPickCountersThePlayersMostFrequentNextMove() {
         int[] counter = {0, 13, 11, 12, 12, 11};
         for (int move = 1; move <= 5; move++) {
-            ai.hitHistory = new int[6][6][6];
-            ai.hitHistory[1][2][move] = 5;
-            player.blockCount = 0;
-            player.dodgeCount = 1;
-            player.planIndex = 2;
+            ai.moveHistory = new int[6][6][6];
+            ai.moveHistory[1][2][move] = 5;
+            player.olderMove = 0;
+            player.previousMove = 1;
+            player.lastMove = 2;
             decide(20);
             assertEquals("after moves 1, 2 the player most often did " + move, counter[move], ai.state);
-            assertEquals(1, ai.hitHistory[0][1][2]);
+            assertEquals(1, ai.moveHistory[0][1][2]);
         }
-        ai.hitHistory = new int[6][6][6];
-        player.dodgeCount = 3;
-        player.planIndex = 4;
+        ai.moveHistory = new int[6][6][6];
+        player.previousMove = 3;
+        player.lastMove = 4;
         decide(20, 90, 10);
         assertEquals("no history falls back to the strike bands", 11, ai.state);
     }
@@ -110,20 +110,20 @@ public class FighterTest {
     @Test
     public void aComboStartsAfterTheOpponentIsHitAndStepsThroughThePlan() {
         player.wasHit = true;
-        ai.planIndex = 2;
+        ai.lastMove = 2;
         decide(20, 10, 1);
         assertEquals(14, ai.state);
         assertEquals(2, ai.comboStep);
         assertEquals("1 of 3 plus 2", 3, ai.comboTarget);
-        assertEquals(3, ai.planIndex);
+        assertEquals(3, ai.lastMove);
         decide();
         assertEquals(3, ai.comboStep);
-        assertEquals(1, ai.planIndex);
+        assertEquals(1, ai.lastMove);
         decide(85);
         assertEquals("the target reached, a new choice is made", 0, ai.state);
 
         ai.energy = 4000;
-        ai.planIndex = 2;
+        ai.lastMove = 2;
         decide(20, 10, 10);
         assertEquals("too little energy strikes instead", 11, ai.state);
     }

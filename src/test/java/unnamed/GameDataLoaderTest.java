@@ -62,7 +62,7 @@ public class GameDataLoaderTest {
         Fighter general = loader.createFighter("FrenchGeneral", false, Phone.game, 3);
         assertEquals(3, general.timings.rangeNear);
         assertEquals(60, general.timings.rangeMid);
-        assertEquals(general.timings.rangeFar, general.randomRange);
+        assertEquals(general.timings.rangeFar, general.skill);
         assertArrayEquals(new int[] {3, 3}, general.planLengths);
         assertArrayEquals(new int[] {0, 2, 2, 1, 0, 0, 0, 0}, general.attackPlans[0]);
         assertEquals(18, general.sprite.getRawFrameCount());
@@ -77,7 +77,7 @@ public class GameDataLoaderTest {
         Fighter player = loader.createFighter("Velina", true, Phone.game, 8);
         assertNull("the player has no timings", player.timings);
         assertNotNull(player.currentAnimation);
-        assertEquals(100, player.randomRange);
+        assertEquals(100, player.skill);
     }
 
     @Test

@@ -229,7 +229,7 @@ final class Phone {
     static void loseFight() throws Exception {
         waitForFight();
         final Fighter player = game.leftFighter;
-        player.phase = 1;
+        player.health = 1;
         waitUntil("the player is down", new Callable<Boolean>() {
             public Boolean call() {
                 return player.state == 23;

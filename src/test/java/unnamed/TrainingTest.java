@@ -25,9 +25,9 @@ public class TrainingTest {
                 return game.inFight && game.rightFighter != null;
             }
         });
-        assertEquals(999, game.leftFighter.phase);
+        assertEquals(999, game.leftFighter.health);
         final Fighter teacher = game.rightFighter;
-        int teacherHealth = teacher.phase;
+        int teacherHealth = teacher.health;
         int[] lessonKeys = {RIGHT, LEFT, FIRE, GAME_B, GAME_A, UP, DOWN};
         for (int lesson = 0; lesson < 7; lesson++) {
             assertEquals(lesson, game.tutorialStep);
@@ -40,7 +40,7 @@ public class TrainingTest {
             }, 60000);
             release(lessonKeys[lesson]);
         }
-        assertEquals("the player deals no damage in training", teacherHealth, teacher.phase);
+        assertEquals("the player deals no damage in training", teacherHealth, teacher.health);
         waitAt("showStoryDialogs", "startCampaign");
         assertTrue(game.tutorialStep == 6);
         closeBoxesUntil("showStoryDialogs", "playCampaign");
