@@ -1,51 +1,52 @@
 package unnamed;
 
 /**
- * Tuning values for one fighter's random choices.
+ * One behaviour of a computer fighter: the level it is picked by, its health, skill and strike
+ * damage, and the bounds that its rolls of 0 to 99 are compared with.
  */
 public final class AttackTimings {
-  public int rangeNear;
+  public int level;
 
-  public int rangeMid;
+  public int health;
 
-  public int rangeFar;
+  public int skill;
 
-  public int thresholdA;
+  public int attackBelow;
 
-  public int thresholdB;
+  public int blockBelow;
 
-  public int speed;
+  public int strike1Damage;
 
-  public int cooldown;
+  public int strike2Damage;
 
-  public int stepLimit;
+  public int strike3Damage;
 
-  public int thresholdC;
+  public int strike1Below;
 
-  public int thresholdD;
+  public int strike2Below;
 
-  public int thresholdE;
+  public int strike3Below;
 
-  public int thresholdF;
+  public int block1Below;
 
-  public AttackTimings(int rangeNear, int rangeMid, int rangeFar, int thresholdA, 
-      int thresholdBOffset, int speed, int cooldown, int stepLimit, 
-      int thresholdC, int thresholdDOffset, int thresholdEOffset, int thresholdF) {
-    this.rangeNear = rangeNear;
-    this.rangeMid = rangeMid;
-    this.rangeFar = rangeFar;
-    this.thresholdA = thresholdA;
-    // Thresholds are stored cumulatively, so each offset widens a band. For example, A = 40 with
-    // offset 30 gives B = 70.
-    this.thresholdB = this.thresholdA + thresholdBOffset;
-    this.speed = speed;
-    this.cooldown = cooldown;
-    this.stepLimit = stepLimit;
-    this.thresholdC = thresholdC;
-    // D and E build on C, so non-negative offsets keep C <= D <= E, which the strike bands in
-    // decideAction assume.
-    this.thresholdD = this.thresholdC + thresholdDOffset;
-    this.thresholdE = this.thresholdD + thresholdEOffset;
-    this.thresholdF = thresholdF;
+  public AttackTimings(int level, int health, int skill, int attackBelow, 
+      int blockBand, int strike1Damage, int strike2Damage, int strike3Damage, 
+      int strike1Below, int strike2Band, int strike3Band, int block1Below) {
+    this.level = level;
+    this.health = health;
+    this.skill = skill;
+    this.attackBelow = attackBelow;
+    // Bounds are stored cumulatively, so each band widens the one before. For example,
+    // attackBelow 40 with blockBand 30 gives blockBelow 70.
+    this.blockBelow = this.attackBelow + blockBand;
+    this.strike1Damage = strike1Damage;
+    this.strike2Damage = strike2Damage;
+    this.strike3Damage = strike3Damage;
+    this.strike1Below = strike1Below;
+    // strike2Below and strike3Below build on strike1Below, so non-negative bands keep the three
+    // in order, which the strike bands in decideAction assume.
+    this.strike2Below = this.strike1Below + strike2Band;
+    this.strike3Below = this.strike2Below + strike3Band;
+    this.block1Below = block1Below;
   }
 }

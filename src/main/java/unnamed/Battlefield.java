@@ -743,11 +743,11 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 rightFighter = loader.createFighter(fighterNames[opponentId], false, this, 0);
                 leftFighter.maxHealth = 100;
                 leftFighter.health = 100;
-                rightFighter.maxHealth = rightFighter.timings.rangeMid;
-                rightFighter.health = rightFighter.timings.rangeMid;
-                rightFighter.strike1Damage = rightFighter.timings.speed;
-                rightFighter.strike2Damage = rightFighter.timings.cooldown;
-                rightFighter.strike3Damage = rightFighter.timings.stepLimit;
+                rightFighter.maxHealth = rightFighter.timings.health;
+                rightFighter.health = rightFighter.timings.health;
+                rightFighter.strike1Damage = rightFighter.timings.strike1Damage;
+                rightFighter.strike2Damage = rightFighter.timings.strike2Damage;
+                rightFighter.strike3Damage = rightFighter.timings.strike3Damage;
             } else if (fightIndex == 31) {
                 // Bonus fight: the opponent gets 33 to 50 percent of the player's max health and
                 // uses the player's own damage values. For example, maxHealth 100 and a roll of 5
@@ -777,8 +777,8 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 leftFighter.strike1Damage = strength;
                 leftFighter.strike2Damage = agility;
                 leftFighter.strike3Damage = endurance;
-                rightFighter.maxHealth = rightFighter.timings.rangeMid;
-                rightFighter.health = rightFighter.timings.rangeMid;
+                rightFighter.maxHealth = rightFighter.timings.health;
+                rightFighter.health = rightFighter.timings.health;
                 // Difficulty 1 and 2 take 15 and 45 from the opponent's starting and maximum
                 // health alike, e.g. 120 becomes 105 or 75.
                 if (difficulty == 1) {
@@ -788,9 +788,9 @@ public final class Battlefield extends GameCanvas implements Runnable {
                     rightFighter.maxHealth -= 45;
                     rightFighter.health -= 45;
                 }
-                rightFighter.strike1Damage = rightFighter.timings.speed;
-                rightFighter.strike2Damage = rightFighter.timings.cooldown;
-                rightFighter.strike3Damage = rightFighter.timings.stepLimit;
+                rightFighter.strike1Damage = rightFighter.timings.strike1Damage;
+                rightFighter.strike2Damage = rightFighter.timings.strike2Damage;
+                rightFighter.strike3Damage = rightFighter.timings.strike3Damage;
             }
             // Reference pixels at the sprite centres let the mirrored opponent flip in place and
             // let showClash place its effect between the two reference points.

@@ -185,15 +185,15 @@ public final class Fighter extends Renderable {
 				return;
 			}
 			roll = this.battlefield.nextRandom();
-			if (roll >= this.timings.thresholdB) {
+			if (roll >= this.timings.blockBelow) {
 				this.state = 0;
 				return;
 			}
-			if (roll >= this.timings.thresholdA) {
+			if (roll >= this.timings.attackBelow) {
 				int blockRoll = this.battlefield.nextRandom();
 				// Splits blocking between block1 (state 3) and block2 (state 4) using a second
 				// roll.
-				if (blockRoll < this.timings.thresholdF) {
+				if (blockRoll < this.timings.block1Below) {
 					this.state = 3;
 					this.lastMove = 4;
 					return;
@@ -238,11 +238,11 @@ public final class Fighter extends Renderable {
 					return;
 				}
 			} else {
-				if (roll < this.timings.thresholdA) {
+				if (roll < this.timings.attackBelow) {
 					int strikeRoll = this.battlefield.nextRandom();
 					// A combo starts only when energy allows it, the opponent was just hit, and the
 					// current lastMove matches the second slot of one of the plans.
-					if (canChain() && strikeRoll < this.timings.rangeFar - 40
+					if (canChain() && strikeRoll < this.timings.skill - 40
 							&& this.battlefield.leftFighter.wasHit
 							&& (this.lastMove == this.attackPlans[0][1]
 									|| this.lastMove == this.attackPlans[1][1])) {
@@ -278,21 +278,21 @@ public final class Fighter extends Renderable {
 							}
 						}
 					} else {
-						// Rerolls until the value falls below thresholdE. It never ends unless
+						// Rerolls until the value falls below strike3Below. It never ends unless
 						// nextRandom can produce such a value.
 						for (;;) {
 							strikeRoll = this.battlefield.nextRandom();
-							if (strikeRoll < this.timings.thresholdE)
+							if (strikeRoll < this.timings.strike3Below)
 								break;
 						}
 
-						// Bands: below thresholdC gives strike1, below thresholdD gives strike2,
-						// and the rest below thresholdE gives strike3.
-						if (strikeRoll < this.timings.thresholdC) {
+						// Bands: below strike1Below gives strike1, below strike2Below gives strike2,
+						// and the rest below strike3Below gives strike3.
+						if (strikeRoll < this.timings.strike1Below) {
 							this.state = 11;
 							this.lastMove = 1;
 						} else {
-							if (strikeRoll < this.timings.thresholdD) {
+							if (strikeRoll < this.timings.strike2Below) {
 								this.state = 12;
 								this.lastMove = 2;
 							} else {

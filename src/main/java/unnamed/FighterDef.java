@@ -8,15 +8,15 @@ public final class FighterDef {
   /**
    * Stored as strings of decimal digits; the leading digit is the count of digits after it.
    */
-  public String hpDigits, attackDigits; // default digits
+  public String firstPlanDigits, secondPlanDigits; // default digits
 
   /* initialization */
 
-  public FighterDef(String name, String script, String hp, String adigits, int jmp, int jmpv) {
+  public FighterDef(String name, String script, String firstPlan, String secondPlan, int x, int y) {
     this.name = name;
     this.script = script;
-    hpDigits = hp;
-    attackDigits = adigits;
+    firstPlanDigits = firstPlan;
+    secondPlanDigits = secondPlan;
   }
 
 } // class FighterDef

@@ -181,11 +181,11 @@ public final class GameDataLoader {
         String script = tempReader.readQuoted();
         int x = tempReader.readInt();
         int y = tempReader.readInt();
-        int psmax = tempReader.readInt();
-        int amax = tempReader.readInt();
-        // Health and attack maxima are stored as digit strings that createFighter parses one digit
-        // at a time.
-        fighters[i] = new FighterDef(name, script, Integer.toString(psmax), Integer.toString(amax), x, y);
+        int firstPlan = tempReader.readInt();
+        int secondPlan = tempReader.readInt();
+        // The two combo plans are stored as digit strings that createFighter parses one digit at a
+        // time.
+        fighters[i] = new FighterDef(name, script, Integer.toString(firstPlan), Integer.toString(secondPlan), x, y);
         // get moves
         tempReader.reset();
         moveCounts[i] = 0;
@@ -213,19 +213,19 @@ public final class GameDataLoader {
         for(int k = 0; k < behaviourCounts[i]; k++) {
           while((tag = tempReader.readTagName()) != null && !tag.equals("<Behaviour")) {}
           if(tag == null) break;
-          int rn = tempReader.readInt();
-          int rm = tempReader.readInt();
-          int rf = tempReader.readInt();
-          int tm_nml = tempReader.readInt();
-          int tm_mfr = tempReader.readInt();
-          int num = tempReader.readInt();
-          int wt = tempReader.readInt();
-          int sk = tempReader.readInt();
-          int jump = tempReader.readInt();
-          int block = tempReader.readInt();
-          int blocked = tempReader.readInt();
-          int stay = tempReader.readInt();
-          fighterBehaviours[i][k] = new AttackTimings(rn, rm, rf, tm_nml, tm_mfr, num, wt, sk, jump, block, blocked, stay);
+          int level = tempReader.readInt();
+          int health = tempReader.readInt();
+          int skill = tempReader.readInt();
+          int attackBelow = tempReader.readInt();
+          int blockBand = tempReader.readInt();
+          int strike1Damage = tempReader.readInt();
+          int strike2Damage = tempReader.readInt();
+          int strike3Damage = tempReader.readInt();
+          int strike1Below = tempReader.readInt();
+          int strike2Band = tempReader.readInt();
+          int strike3Band = tempReader.readInt();
+          int block1Below = tempReader.readInt();
+          fighterBehaviours[i][k] = new AttackTimings(level, health, skill, attackBelow, blockBand, strike1Damage, strike2Damage, strike3Damage, strike1Below, strike2Band, strike3Band, block1Below);
         }
       } else i--;
     }
@@ -233,7 +233,7 @@ public final class GameDataLoader {
 
   /* one fighter loading */
 
-  public final Fighter createFighter(final String whatFighter, final boolean playerControl, final Battlefield gameCanvas, final int mode)
+  public final Fighter createFighter(final String whatFighter, final boolean playerControl, final Battlefield gameCanvas, final int level)
     throws IOException {
     Fighter f = null;
     String fighterName = null;
@@ -258,12 +258,12 @@ public final class GameDataLoader {
     // Frees memory before the move images are decoded below.
     System.gc();
     if(gameCanvas.debug) {System.out.println("Checkpoint_in_createFighterByName 2"); System.out.println(Runtime.getRuntime().freeMemory()); }
-    // get player's health defaults from fighter's attributes
-    f.planLengths[0] = Integer.parseInt(fighters[n].hpDigits.substring(0, 1));
-    for(int i = 1; i <= f.planLengths[0]; i++) f.attackPlans[0][i] = Integer.parseInt(fighters[n].hpDigits.substring(i, i + 1));
-    // get player's attack defaults from fighter's attributes
-    f.planLengths[1] = Integer.parseInt(fighters[n].attackDigits.substring(0, 1));
-    for(int i = 1; i <= f.planLengths[1]; i++) f.attackPlans[1][i] = Integer.parseInt(fighters[n].attackDigits.substring(i, i + 1));
+    // get the first combo plan from the fighter's attributes
+    f.planLengths[0] = Integer.parseInt(fighters[n].firstPlanDigits.substring(0, 1));
+    for(int i = 1; i <= f.planLengths[0]; i++) f.attackPlans[0][i] = Integer.parseInt(fighters[n].firstPlanDigits.substring(i, i + 1));
+    // get the second combo plan from the fighter's attributes
+    f.planLengths[1] = Integer.parseInt(fighters[n].secondPlanDigits.substring(0, 1));
+    for(int i = 1; i <= f.planLengths[1]; i++) f.attackPlans[1][i] = Integer.parseInt(fighters[n].secondPlanDigits.substring(i, i + 1));
     /*-----create animations-----*/
     for(int i = 0; i < moveCounts[n]; i++) {
       if(gameCanvas.debug) { System.out.println("Checkpoint_in_createFighterByName 2_1"); System.out.println(Runtime.getRuntime().freeMemory()); }
@@ -275,13 +275,13 @@ public final class GameDataLoader {
     /*-----create timing-----*/
     if(!playerControl) {
       int j;
-      // Picks the first behaviour whose rangeNear equals mode; with no match a computer fighter
-      // gets no timings.
-      for(j = 0; j < behaviourCounts[n] && fighterBehaviours[n][j].rangeNear != mode; j++) {}
+      // Picks the first behaviour of the given level; with no match a computer fighter gets no
+      // timings.
+      for(j = 0; j < behaviourCounts[n] && fighterBehaviours[n][j].level != level; j++) {}
       if(j == behaviourCounts[n]) f.timings = null;
       else {
         f.timings = fighterBehaviours[n][j];
-        f.skill = fighterBehaviours[n][j].rangeFar;
+        f.skill = fighterBehaviours[n][j].skill;
       }
     }
     else f.timings = null;

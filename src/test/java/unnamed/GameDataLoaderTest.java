@@ -60,9 +60,9 @@ public class GameDataLoaderTest {
     @Test
     public void fightersComeByNameAndLevelWithTheirComboDigits() throws Exception {
         Fighter general = loader.createFighter("FrenchGeneral", false, Phone.game, 3);
-        assertEquals(3, general.timings.rangeNear);
-        assertEquals(60, general.timings.rangeMid);
-        assertEquals(general.timings.rangeFar, general.skill);
+        assertEquals(3, general.timings.level);
+        assertEquals(60, general.timings.health);
+        assertEquals(general.timings.skill, general.skill);
         assertArrayEquals(new int[] {3, 3}, general.planLengths);
         assertArrayEquals(new int[] {0, 2, 2, 1, 0, 0, 0, 0}, general.attackPlans[0]);
         assertEquals(18, general.sprite.getRawFrameCount());
@@ -71,7 +71,7 @@ public class GameDataLoaderTest {
         Fighter stranger = loader.createFighter("Nobody", false, Phone.game, 4);
         assertArrayEquals("an unknown name is the Governor", new int[] {0, 2, 2, 1, 3, 0, 0, 0},
                 stranger.attackPlans[0]);
-        assertEquals(4, stranger.timings.rangeNear);
+        assertEquals(4, stranger.timings.level);
 
         assertNull("no Behaviour for the level", loader.createFighter("EnglishOfficer", false, Phone.game, 99).timings);
         Fighter player = loader.createFighter("Velina", true, Phone.game, 8);
@@ -98,6 +98,6 @@ public class GameDataLoaderTest {
         }
         assertEquals(6, objects.fighterCount);
         assertNotNull(objects.createFighter("Blood", true, Phone.game, 0));
-        assertEquals(4, objects.createFighter("Governor", false, Phone.game, 4).timings.rangeNear);
+        assertEquals(4, objects.createFighter("Governor", false, Phone.game, 4).timings.level);
     }
 }
