@@ -342,11 +342,11 @@ public final class Battlefield extends GameCanvas implements Runnable {
      * Which of the four clips the current turn plays. Hit and clash effects set it; tick phase 2
      * plays it, and phase 0 stops it and resets it to -1.
      */
-    public int selectedSkill = -1;
-    public SoundEffect skillOne = new SoundEffect(0);
-    public SoundEffect skillTwo = new SoundEffect(1);
-    public SoundEffect skillThree = new SoundEffect(2);
-    public SoundEffect skillFour = new SoundEffect(3);
+    public int queuedSound = -1;
+    public SoundEffect playerPainSound = new SoundEffect(0);
+    public SoundEffect opponentPainSound = new SoundEffect(1);
+    public SoundEffect womanPainSound = new SoundEffect(2);
+    public SoundEffect clashSound = new SoundEffect(3);
     public MusicPlayer soundPlayer = null;
     /**
      * Set by startGame so the thread is created only once.
@@ -368,11 +368,11 @@ public final class Battlefield extends GameCanvas implements Runnable {
      */
     public boolean retryFlag = false;
     /**
-     * musicOn gates the per-hit SoundEffect clips during fights; sfxOn and soundEnabled gate the
-     * numbered soundPlayer tracks.
+     * soundEffectsOn gates the per-hit SoundEffect clips during fights; musicOn and soundEnabled
+     * gate the numbered soundPlayer tracks.
      */
+    public boolean soundEffectsOn = true;
     public boolean musicOn = true;
-    public boolean sfxOn = true;
     public boolean fullScreen = true;
     /**
      * Set by keyPressed during a fight; runFight and runTutorial open the pause menu on their next
@@ -898,11 +898,11 @@ public final class Battlefield extends GameCanvas implements Runnable {
             sceneLayers.insert(phraseSprite.sprite, 0);
             phraseSprite.setPosition(36, 65);
             if (rightFighter.state == 23) {
-                if (sfxOn) {
+                if (musicOn) {
                     soundPlayer.play(5);
                 }
                 phraseSprite.sprite.setFrame(1);
-            } else if (sfxOn) {
+            } else if (musicOn) {
                 soundPlayer.play(6);
             }
             // One redraw puts the phrase on screen. It is removed from the stack right away, but
@@ -912,7 +912,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
             phraseSprite = null;
             // A loss with sound on waits 11 s, any other ending 2 s; delay busy-waits and ignores
             // input.
-            if (rightFighter.state != 23 && sfxOn) {
+            if (rightFighter.state != 23 && musicOn) {
                 delay(11000);
             } else {
                 delay(2000);
@@ -961,7 +961,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
      */
     public final void pause() {
         paused = true;
-        if (sfxOn && soundPlayer.playing) {
+        if (musicOn && soundPlayer.playing) {
             soundPlayer.stop();
             wasPaused = true;
             return;
@@ -1067,18 +1067,18 @@ public final class Battlefield extends GameCanvas implements Runnable {
         while (true) {
             keys = getKeyStates();
             if (keys != 0) {
-                // The first key opens a yes/no question. The answer sets soundEnabled and sfxOn
+                // The first key opens a yes/no question. The answer sets soundEnabled and musicOn
                 // together, and a yes starts track 0 at once.
                 if (confirm(promptTexts[21])) {
                     soundEnabled = true;
-                    sfxOn = true;
+                    musicOn = true;
                 } else {
                     soundEnabled = false;
-                    sfxOn = false;
+                    musicOn = false;
                 }
                 // Tells runMainMenu that track 0 is already playing.
                 startPressed = true;
-                if (soundEnabled && sfxOn) {
+                if (soundEnabled && musicOn) {
                     soundPlayer.play(0);
                 }
                 // Waiting for release keeps the key that answered the question from acting in the
@@ -1219,15 +1219,15 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 // to the on or off position.
                 if (optionsActive) {
                     if (optionCursor == 0) {
-                        musicOn = !musicOn;
-                        if (musicOn) {
+                        soundEffectsOn = !soundEffectsOn;
+                        if (soundEffectsOn) {
                             toggleSprite1.setPosition(optionCursorPos[1][0], optionCursorPos[1][1]);
                         } else {
                             toggleSprite1.setPosition(optionCursorPos[2][0], optionCursorPos[2][1]);
                         }
                     } else if (optionCursor == 1) {
-                        sfxOn = !sfxOn;
-                        if (sfxOn) {
+                        musicOn = !musicOn;
+                        if (musicOn) {
                             toggleSprite2.setPosition(optionCursorPos[4][0], optionCursorPos[4][1]);
                         } else {
                             toggleSprite2.setPosition(optionCursorPos[5][0], optionCursorPos[5][1]);
@@ -1237,15 +1237,15 @@ public final class Battlefield extends GameCanvas implements Runnable {
             } else if ((keys & 0x20) != 0) {
                 if (optionsActive) {
                     if (optionCursor == 0) {
-                        musicOn = !musicOn;
-                        if (musicOn) {
+                        soundEffectsOn = !soundEffectsOn;
+                        if (soundEffectsOn) {
                             toggleSprite1.setPosition(optionCursorPos[1][0], optionCursorPos[1][1]);
                         } else {
                             toggleSprite1.setPosition(optionCursorPos[2][0], optionCursorPos[2][1]);
                         }
                     } else if (optionCursor == 1) {
-                        sfxOn = !sfxOn;
-                        if (sfxOn) {
+                        musicOn = !musicOn;
+                        if (musicOn) {
                             toggleSprite2.setPosition(optionCursorPos[4][0], optionCursorPos[4][1]);
                         } else {
                             toggleSprite2.setPosition(optionCursorPos[5][0], optionCursorPos[5][1]);
@@ -1279,12 +1279,12 @@ public final class Battlefield extends GameCanvas implements Runnable {
                         optionsActive = true;
                         menuMainSprite.sprite.setVisible(false);
                         optionsMenuSprite.sprite.setVisible(true);
-                        if (musicOn) {
+                        if (soundEffectsOn) {
                             toggleSprite1.setPosition(optionCursorPos[1][0], optionCursorPos[1][1]);
                         } else {
                             toggleSprite1.setPosition(optionCursorPos[2][0], optionCursorPos[2][1]);
                         }
-                        if (sfxOn) {
+                        if (musicOn) {
                             toggleSprite2.setPosition(optionCursorPos[4][0], optionCursorPos[4][1]);
                         } else {
                             toggleSprite2.setPosition(optionCursorPos[5][0], optionCursorPos[5][1]);
@@ -1309,7 +1309,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
                     // Fire in options applies the sound setting: turning sound off stops the track
                     // and clears soundEnabled, and turning it on restarts track 0. The main menu
                     // view then returns with its previous cursor.
-                    if (!sfxOn) {
+                    if (!musicOn) {
                         if (soundEnabled) {
                             soundPlayer.stop();
                             soundEnabled = false;
@@ -2064,7 +2064,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
         // 29 and 31 track 4.
         if (kind == 0) {
             if (beforeDialogCount[stage] > 0) {
-                if (sfxOn) {
+                if (musicOn) {
                     if (stage != 27 && stage != 28) {
                         if (stage != 29 && stage != 31) {
                             if ((fightTable[stage][0] - 2) / 3 == 0) {
@@ -2097,13 +2097,13 @@ public final class Battlefield extends GameCanvas implements Runnable {
                         showDialogLine(3, beforeDialogSpeakers[stage][i], beforeDialogs[stage][i]);
                     }
                 }
-                if (sfxOn) {
+                if (musicOn) {
                     soundPlayer.stop();
                 }
             }
         } else if (kind == 1) {
             if (afterDialogCount[stage] > 0) {
-                if (sfxOn) {
+                if (musicOn) {
                     if (stage != 27 && stage != 28) {
                         if (stage != 29 && stage != 31) {
                             if ((fightTable[stage][0] - 2) / 3 == 0) {
@@ -2133,7 +2133,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
                         showDialogLine(3, afterDialogSpeakers[stage][i], afterDialogs[stage][i]);
                     }
                 }
-                if (sfxOn) {
+                if (musicOn) {
                     soundPlayer.stop();
                 }
             }
@@ -2141,7 +2141,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
             // Map dialogs are numbered by index: 0 for the first map, 1 to 4 for the completed
             // node pairs.
             if (mapDialogCount[index] > 0) {
-                if (sfxOn) {
+                if (musicOn) {
                     soundPlayer.play(0);
                 }
                 for (int i = 0; i < mapDialogCount[index]; i++) {
@@ -2155,7 +2155,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
                         showDialogLine(3, mapDialogSpeakers[index][i], mapDialogs[index][i]);
                     }
                 }
-                if (sfxOn) {
+                if (musicOn) {
                     soundPlayer.stop();
                 }
             }
@@ -3338,8 +3338,8 @@ public final class Battlefield extends GameCanvas implements Runnable {
     // returns true to continue the fight, false to leave it
     private boolean showPauseMenu() {
         // Fight menu: dims the frozen fight by blacking one pixel in every 2 by 2 block, then
-        // offers continue, the musicOn toggle and leave. It returns true to continue and false to
-        // leave, and inFight is off while it is open.
+        // offers continue, the soundEffectsOn toggle and leave. It returns true to continue and
+        // false to leave, and inFight is off while it is open.
         int pauseChoice = 0;
         inFight = false;
         waitForKeyRelease();
@@ -3362,7 +3362,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
         menuPanel.grid.setPosition(34, 57);
         menuPanel.grid.layer.setVisible(true);
         String shopLine = uiTexts[5] + ">" + uiTexts[6];
-        shopLine = musicOn ? shopLine + " " + uiTexts[7] : shopLine + " " + uiTexts[8];
+        shopLine = soundEffectsOn ? shopLine + " " + uiTexts[7] : shopLine + " " + uiTexts[8];
         shopLine += " " + uiTexts[9];
         menuPanel.showLines(5, shopLine);
         menuPanel.grid.layer.paint(graphics);
@@ -3384,7 +3384,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
                     inFight = true;
                     return pauseChoice == 0;
                 }
-                musicOn = !musicOn;
+                soundEffectsOn = !soundEffectsOn;
             }
             // Rebuilds the line with '>' after the text in front of the selected entry and a space
             // elsewhere.
@@ -3392,7 +3392,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
             shopLine = pauseChoice == 0 ? shopLine + ">" : shopLine + " ";
             shopLine += uiTexts[6];
             shopLine = pauseChoice == 1 ? shopLine + ">" : shopLine + " ";
-            shopLine = musicOn ? shopLine + uiTexts[7] : shopLine + uiTexts[8];
+            shopLine = soundEffectsOn ? shopLine + uiTexts[7] : shopLine + uiTexts[8];
             shopLine = pauseChoice == 2 ? shopLine + ">" : shopLine + " ";
             shopLine += uiTexts[9];
             menuPanel.showLines(5, shopLine);
@@ -3456,26 +3456,26 @@ public final class Battlefield extends GameCanvas implements Runnable {
                             && rightFighter.state != 23 && turnCounter % 3 == 1) {
                         resolveAttacks();
                     } else if (turnCounter % 3 == 0) {
-                        if (selectedSkill == 0) {
-                            skillOne.stop();
-                        } else if (selectedSkill == 1) {
-                            skillTwo.stop();
-                        } else if (selectedSkill == 2) {
-                            skillThree.stop();
-                        } else if (selectedSkill == 3) {
-                            skillFour.stop();
+                        if (queuedSound == 0) {
+                            playerPainSound.stop();
+                        } else if (queuedSound == 1) {
+                            opponentPainSound.stop();
+                        } else if (queuedSound == 2) {
+                            womanPainSound.stop();
+                        } else if (queuedSound == 3) {
+                            clashSound.stop();
                         }
-                        selectedSkill = -1;
+                        queuedSound = -1;
                     } else if (turnCounter % 3 == 2) {
-                        if (musicOn && selectedSkill != -1) {
-                            if (selectedSkill == 0) {
-                                skillOne.play();
-                            } else if (selectedSkill == 1) {
-                                skillTwo.play();
-                            } else if (selectedSkill == 2) {
-                                skillThree.play();
-                            } else if (selectedSkill == 3) {
-                                skillFour.play();
+                        if (soundEffectsOn && queuedSound != -1) {
+                            if (queuedSound == 0) {
+                                playerPainSound.play();
+                            } else if (queuedSound == 1) {
+                                opponentPainSound.play();
+                            } else if (queuedSound == 2) {
+                                womanPainSound.play();
+                            } else if (queuedSound == 3) {
+                                clashSound.play();
                             }
                         }
                         // Story fight 27 ends early once a fighter drops below 20 health: for
@@ -3621,29 +3621,29 @@ public final class Battlefield extends GameCanvas implements Runnable {
                         }
                     }
                 } else if (turnCounter % 3 == 0) {
-                    if (selectedSkill == 0) {
-                        skillOne.stop();
-                    } else if (selectedSkill == 1) {
-                        skillTwo.stop();
-                    } else if (selectedSkill == 2) {
-                        skillThree.stop();
-                    } else if (selectedSkill == 3) {
-                        skillFour.stop();
+                    if (queuedSound == 0) {
+                        playerPainSound.stop();
+                    } else if (queuedSound == 1) {
+                        opponentPainSound.stop();
+                    } else if (queuedSound == 2) {
+                        womanPainSound.stop();
+                    } else if (queuedSound == 3) {
+                        clashSound.stop();
                     }
-                    selectedSkill = -1;
+                    queuedSound = -1;
                     if (finished) {
                         break;
                     }
                 } else if (turnCounter % 3 == 2) {
-                    if (musicOn && selectedSkill != -1) {
-                        if (selectedSkill == 0) {
-                            skillOne.play();
-                        } else if (selectedSkill == 1) {
-                            skillTwo.play();
-                        } else if (selectedSkill == 2) {
-                            skillThree.play();
-                        } else if (selectedSkill == 3) {
-                            skillFour.play();
+                    if (soundEffectsOn && queuedSound != -1) {
+                        if (queuedSound == 0) {
+                            playerPainSound.play();
+                        } else if (queuedSound == 1) {
+                            opponentPainSound.play();
+                        } else if (queuedSound == 2) {
+                            womanPainSound.play();
+                        } else if (queuedSound == 3) {
+                            clashSound.play();
                         }
                     }
                     // Four successes finish a lesson. The next lesson's intro plays as 2 s boxes
@@ -4281,7 +4281,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
     private void showClash() {
         // Queues clip 3 and shows effect frame 1 midway between the fighters' reference points, 12
         // pixels higher when either fighter is in stance 4.
-        selectedSkill = 3;
+        queuedSound = 3;
         specialEffectSprite.sprite.setFrame(1);
         if (leftFighter.state != 4 && rightFighter.state != 4) {
             specialEffectSprite.setPosition(
@@ -4299,9 +4299,9 @@ public final class Battlefield extends GameCanvas implements Runnable {
      */
     private void showLeftHitEffect() {
         if (factionIndex == 1) {
-            selectedSkill = 2;
+            queuedSound = 2;
         } else {
-            selectedSkill = 0;
+            queuedSound = 0;
         }
         specialEffectSprite.sprite.setFrame(0);
         specialEffectSprite.setPosition(leftFighter.x + 6, 128);
@@ -4310,9 +4310,9 @@ public final class Battlefield extends GameCanvas implements Runnable {
 
     private void showRightHitEffect() {
         if (opponentId == 1) {
-            selectedSkill = 2;
+            queuedSound = 2;
         } else {
-            selectedSkill = 1;
+            queuedSound = 1;
         }
         specialEffectSprite.sprite.setFrame(0);
         specialEffectSprite.setPosition(rightFighter.x + 30, 128);

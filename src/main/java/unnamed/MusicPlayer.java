@@ -28,19 +28,19 @@ public final class MusicPlayer {
 
   /* load one file */
 
-  private void loadTrack(int course) {
+  private void loadTrack(int track) {
     try {
-      if(course == 0) stream = getClass().getResourceAsStream(basePath + "Marine.mid");
-      else if(course == 1) stream = getClass().getResourceAsStream(basePath + "Coast.mid");
-      else if(course == 2) stream = getClass().getResourceAsStream(basePath + "Spanish.mid");
-      else if(course == 3) stream = getClass().getResourceAsStream(basePath + "French.mid");
-      else if(course == 4) stream = getClass().getResourceAsStream(basePath + "English.mid");
-      else if(course == 5) stream = getClass().getResourceAsStream(basePath + "Victory.mid");
+      if(track == 0) stream = getClass().getResourceAsStream(basePath + "Marine.mid");
+      else if(track == 1) stream = getClass().getResourceAsStream(basePath + "Coast.mid");
+      else if(track == 2) stream = getClass().getResourceAsStream(basePath + "Spanish.mid");
+      else if(track == 3) stream = getClass().getResourceAsStream(basePath + "French.mid");
+      else if(track == 4) stream = getClass().getResourceAsStream(basePath + "English.mid");
+      else if(track == 5) stream = getClass().getResourceAsStream(basePath + "Victory.mid");
       else stream = getClass().getResourceAsStream(basePath + "Death.mid");
       player = Manager.createPlayer(stream, "audio/midi");
       // Tracks 0 to 4 loop without end; track 5 and any higher value play once.
-      if(course < 5) player.setLoopCount(-1); else player.setLoopCount(1);
-      currentTrack = course;
+      if(track < 5) player.setLoopCount(-1); else player.setLoopCount(1);
+      currentTrack = track;
     } catch(IOException ioe) {
       return;
     } catch(MediaException me) {
@@ -50,10 +50,10 @@ public final class MusicPlayer {
 
   /* play music file */
 
-  public final void play(int course) {
+  public final void play(int track) {
     // Stops and closes the track still playing before the next one is loaded.
     stop();
-    loadTrack(course);
+    loadTrack(track);
     try {
       player.start();
     } catch(MediaException me) {}

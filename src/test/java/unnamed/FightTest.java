@@ -104,11 +104,11 @@ public class FightTest {
         press(SOFT_RIGHT);
         waitAt("showPauseMenu", "runFight");
         assertFalse(game.inFight);
-        assertTrue(game.musicOn);
+        assertTrue(game.soundEffectsOn);
         press(DOWN, FIRE);
         waitUntil("the menu toggles the hit sounds", new Callable<Boolean>() {
             public Boolean call() {
-                return !game.musicOn;
+                return !game.soundEffectsOn;
             }
         });
         press(UP, FIRE);

@@ -22,7 +22,7 @@ public class MenuTest {
     public static void toTheMenuWithSound() throws Exception {
         start();
         toMainMenu(true);
-        assertTrue(game.soundEnabled && game.sfxOn && game.soundPlayer.playing);
+        assertTrue(game.soundEnabled && game.musicOn && game.soundPlayer.playing);
     }
 
     private static void waitForCursorOn(final int entry) throws Exception {
@@ -74,13 +74,13 @@ public class MenuTest {
         press(LEFT);
         waitUntil("the first toggle is off", new Callable<Boolean>() {
             public Boolean call() {
-                return !game.musicOn && game.toggleSprite1.x == game.optionCursorPos[2][0];
+                return !game.soundEffectsOn && game.toggleSprite1.x == game.optionCursorPos[2][0];
             }
         });
         press(DOWN, RIGHT);
         waitUntil("the second toggle is off", new Callable<Boolean>() {
             public Boolean call() {
-                return !game.sfxOn && game.toggleSprite2.x == game.optionCursorPos[5][0];
+                return !game.musicOn && game.toggleSprite2.x == game.optionCursorPos[5][0];
             }
         });
         assertTrue("nothing applies before fire", game.soundEnabled && game.soundPlayer.playing);
@@ -107,7 +107,7 @@ public class MenuTest {
                 return game.menuMainSprite.sprite.isVisible();
             }
         });
-        assertTrue(game.musicOn && game.sfxOn && game.soundEnabled);
+        assertTrue(game.soundEffectsOn && game.musicOn && game.soundEnabled);
         assertTrue("sound on restarts the track", game.soundPlayer.playing);
         assertEquals(0, game.soundPlayer.currentTrack);
         press(UP, UP, UP);

@@ -34,7 +34,7 @@ public class StartTest {
         assertTrue(at("showTitleScreen"));
         toMainMenu(false);
         assertFalse(game.soundEnabled);
-        assertFalse(game.sfxOn);
+        assertFalse(game.musicOn);
         assertFalse(game.soundPlayer.playing);
         assertTrue(game.menuMainSprite.sprite.isVisible());
     }
