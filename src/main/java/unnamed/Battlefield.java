@@ -149,7 +149,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
     /**
      * Campaign dialog texts, indexed by map dialog number or stage, then by line. The parallel
      * Count arrays hold the number of lines and the Speakers arrays a speaker code per line.
-     * chooseMapNode fills all of them.
+     * loadCampaignScript fills all of them.
      */
     public final String[][] mapDialogs = new String[5][4];
     public final String[][] beforeDialogs = new String[32][7];
@@ -246,7 +246,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
      * Cap that maxHealth can be bought up to in the shop: 100, then 200, then 300. It also sets
      * the price per health point: 2, 3, otherwise 5.
      */
-    public int upgradeLevel = 0;
+    public int healthCap = 0;
     public int maxHealth = 0;
     public int health = 0;
     public int strength = 3;
@@ -304,11 +304,11 @@ public final class Battlefield extends GameCanvas implements Runnable {
     /**
      * Sum of the player's remaining health after each scored win; showScore weights it by 5.
      */
-    public int winCount = 0;
+    public int healthLeftTotal = 0;
     /**
      * Sum of damage dealt to the opponent (its max health minus what is left) in scored wins.
      */
-    public int leftoverHealth = 0;
+    public int damageDealt = 0;
     public int totalScore = 0;
     public int roundScore = 0;
     /**
@@ -366,7 +366,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
      * Set after a bonus fight so the next map neither offers the bonus fight again nor repeats the
      * pair's map dialog. advanceStage clears it at the next in-node step.
      */
-    public boolean retryFlag = false;
+    public boolean afterBonusFight = false;
     /**
      * soundEffectsOn gates the per-hit SoundEffect clips during fights; musicOn and soundEnabled
      * gate the numbered soundPlayer tracks.
@@ -383,7 +383,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
      * True right after loading a save. The first shop visit then grants no reward and skips the
      * score and the save, since the save was taken after those had already been applied.
      */
-    public boolean replayMode = false;
+    public boolean justLoaded = false;
     /**
      * Requests that the effect sprite placed by a hit or clash be made visible at the start of the
      * next tick.
@@ -394,7 +394,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
      * Set after a lost campaign fight; the next main menu pass opens with entry 1, the load entry,
      * selected.
      */
-    public boolean skipToOptions = false;
+    public boolean selectLoadEntry = false;
     /**
      * True while a fight loop runs, so keyPressed only reacts then; showPauseMenu clears it while
      * the menu is open.
@@ -404,7 +404,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
      * Set from the question asked after a lost campaign fight; when true, the next main menu pass
      * calls playCampaign(false) at once without showing the menu.
      */
-    public boolean showStatsRequest = false;
+    public boolean reloadRequested = false;
     /**
      * Remembers that pause stopped a playing track, so resume replays it.
      */
@@ -1122,14 +1122,14 @@ public final class Battlefield extends GameCanvas implements Runnable {
         System.gc();
         // After a lost fight whose follow-up question was answered yes, the save is reloaded at
         // once without showing the menu.
-        if (showStatsRequest) {
-            showStatsRequest = false;
+        if (reloadRequested) {
+            reloadRequested = false;
             playCampaign(false);
             return true;
         }
         // After a lost campaign fight the cursor starts on entry 1, the load entry.
-        if (skipToOptions) {
-            skipToOptions = false;
+        if (selectLoadEntry) {
+            selectLoadEntry = false;
             mainCursor = 1;
         }
         // Starts the menu track unless the title screen has just done so.
@@ -1373,15 +1373,15 @@ public final class Battlefield extends GameCanvas implements Runnable {
         goodCount = 0;
         badCount = 0;
         excellentCount = 0;
-        winCount = 0;
-        leftoverHealth = 0;
+        healthLeftTotal = 0;
+        damageDealt = 0;
         roundScore = 0;
     }
 
     /**
      * Writes record 2 in exactly the field order loadGame reads. Values are cast to byte or short,
      * so a field reads back unchanged only while it fits that width; a byte wraps above 127.
-     * Afterwards byte 2 of record 1, the counter confirmSave raises after lost fights, is set to
+     * Afterwards byte 2 of record 1, the counter countLoss raises after lost fights, is set to
      * 0.
      */
     private void saveGame() {
@@ -1390,7 +1390,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
         logMemory("saveScreen: ");
         saveRecord.beginWrite();
         saveRecord.writeByte((byte) factionIndex);
-        saveRecord.writeShort((short) upgradeLevel);
+        saveRecord.writeShort((short) healthCap);
         saveRecord.writeShort((short) maxHealth);
         saveRecord.writeShort((short) health);
         saveRecord.writeByte((byte) strength);
@@ -1466,7 +1466,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 factionIndex = 0;
                 fightTable[26][0] = (factionIndex + 1) % 2;
                 fightTable[27][0] = (factionIndex + 1) % 2;
-                upgradeLevel = 300;
+                healthCap = 300;
                 maxHealth = 300;
                 health = 300;
                 strength = 12;
@@ -1494,7 +1494,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 factionIndex = 1;
                 fightTable[26][0] = (factionIndex + 1) % 2;
                 fightTable[27][0] = (factionIndex + 1) % 2;
-                upgradeLevel = 300;
+                healthCap = 300;
                 maxHealth = 300;
                 health = 300;
                 strength = 28;
@@ -1526,7 +1526,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
         // gives 0.
         fightTable[26][0] = (factionIndex + 1) % 2;
         fightTable[27][0] = (factionIndex + 1) % 2;
-        upgradeLevel = saveRecord.readShort();
+        healthCap = saveRecord.readShort();
         maxHealth = saveRecord.readShort();
         health = saveRecord.readShort();
         strength = saveRecord.readByte();
@@ -1551,10 +1551,10 @@ public final class Battlefield extends GameCanvas implements Runnable {
         saveRecord.endRead();
         saveRecord.readRecord(1, scratch);
         // Byte 2 of record 1 counts lost campaign fights since the last save, capped at 3 by
-        // confirmSave. At 3 or more, and below the top difficulty, the player is asked about
+        // countLoss. At 3 or more, and below the top difficulty, the player is asked about
         // raising the difficulty. A raise is saved at once, which also resets the count.
-        int playthroughs = scratch[2];
-        if (playthroughs >= 3 && difficulty < 2 && confirm(uiTexts[3])) {
+        int losses = scratch[2];
+        if (losses >= 3 && difficulty < 2 && confirm(uiTexts[3])) {
             ++difficulty;
             saveGame();
         }
@@ -1643,7 +1643,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
         fightTable[27][0] = (factionIndex + 1) % 2;
         // New game values: cap 100, health 60 of 60, the faction's base stats, no gold, and
         // opening stage 29 on starting node 9.
-        upgradeLevel = 100;
+        healthCap = 100;
         maxHealth = 60;
         health = 60;
         strength = startStats[factionIndex][0];
@@ -1663,7 +1663,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
      * Raises byte 2 of record 1 by one, stopping at 3. playCampaign calls it after each lost
      * fight, and saveGame resets it.
      */
-    private void confirmSave() {
+    private void countLoss() {
         byte[] buf = new byte[128];
         saveRecord.readRecord(1, buf);
         if (buf[2] < 3) {
@@ -1674,7 +1674,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
 
     // Loads the campaign script; keys are "s?N" scene texts and "m/b/a" dialogs
     // (map, before and after a fight) coded as index, line and speaker.
-    private void chooseMapNode() {
+    private void loadCampaignScript() {
         // Every count and speaker is zeroed before parsing, so a stage with no lines in this
         // script shows none; the text arrays are only overwritten where the script has entries.
         if (factionIndex == 0) {
@@ -1754,7 +1754,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
      */
     private void playCampaign(boolean newGame) {
         boolean skipFight = true;
-        retryFlag = false;
+        afterBonusFight = false;
         clearCounters();
         if (newGame) {
             byte[] buf = new byte[128];
@@ -1769,23 +1769,23 @@ public final class Battlefield extends GameCanvas implements Runnable {
             selectFaction(buf[1]);
             totalScore = 0;
             saveGame();
-            if (factionIndex == 0 && !startCampaign()) {
+            if (factionIndex == 0 && !offerTraining()) {
                 return;
             }
             skipFight = false;
-            replayMode = false;
+            justLoaded = false;
         } else {
             if (!loadGame()) {
                 return;
             }
-            replayMode = true;
+            justLoaded = true;
         }
-        chooseMapNode();
+        loadCampaignScript();
         // Stage 29 is the opening fight; it is fought even right after loading, since a new game
         // saves before it.
         if (stage == 29) {
             skipFight = false;
-            replayMode = false;
+            justLoaded = false;
         }
         // Each round: dialogs before, the fight, dialogs after, then the shop and the next stage.
         // A loss raises the loss counter and returns with the load entry preselected.
@@ -1793,8 +1793,8 @@ public final class Battlefield extends GameCanvas implements Runnable {
             if (!skipFight) {
                 showStoryDialogs(0, stage);
                 if (runFight(stage) == 0) {
-                    confirmSave();
-                    skipToOptions = true;
+                    countLoss();
+                    selectLoadEntry = true;
                     return;
                 }
                 showStoryDialogs(1, stage);
@@ -2378,15 +2378,15 @@ public final class Battlefield extends GameCanvas implements Runnable {
             // (currentNode + 1) / 2 * 2 - (currentNode + 1) % 2 is the other node of the pair: 1
             // gives 2, 2 gives 1, 3 gives 4, 4 gives 3. The pair's map dialog, numbered 1 to 4,
             // plays only once both are done and not right after a bonus fight.
-            if (currentNode < 9 && nodeStates[(currentNode + 1) / 2 * 2 - (currentNode + 1) % 2] == 2 && !retryFlag) {
+            if (currentNode < 9 && nodeStates[(currentNode + 1) / 2 * 2 - (currentNode + 1) % 2] == 2 && !afterBonusFight) {
                 showStoryDialogs(2, (currentNode + 1) / 2);
             }
             showMap();
-            // Choosing the bonus fight leaves the node and the map slots unchanged; retryFlag then
-            // keeps the next map from offering it again.
+            // Choosing the bonus fight leaves the node and the map slots unchanged; afterBonusFight
+            // then keeps the next map from offering it again.
             if (selectedChoice == -1) {
                 stage = 31;
-                retryFlag = true;
+                afterBonusFight = true;
                 return;
             }
             // Leaving node 2 goes through story fight 27, and leaving the finished 5-6 pair
@@ -2410,15 +2410,15 @@ public final class Battlefield extends GameCanvas implements Runnable {
             nextNodes[selectedChoice] = nextNodes[(selectedChoice + 1) % 2];
             return;
         }
-        // Within a node: the next fight follows and retryFlag is cleared.
-        retryFlag = false;
+        // Within a node: the next fight follows and afterBonusFight is cleared.
+        afterBonusFight = false;
         stage++;
     }
 
     // finale 1 adds the gold bonus of the last stage
     private void showScore(int finale) {
-        // Computes and shows the node score: wins * 5 + leftover health + perfect * 20 + good * 50
-        // + bad * 80 + excellent * 200, plus gold * 3 at the finale. The sum is scaled by a ratio
+        // Computes and shows the node score: health left * 5 + damage dealt + perfect * 20 + good *
+        // 50 + bad * 80 + excellent * 200, plus gold * 3 at the finale. The sum is scaled by a ratio
         // chosen by difficulty and faction. The gain from scaling is shown as a separate bonus
         // line, and the scaled value is added to totalScore.
         String text = "";
@@ -2452,8 +2452,8 @@ public final class Battlefield extends GameCanvas implements Runnable {
             }
         }
         roundScore = 0;
-        roundScore += winCount * 5;
-        roundScore += leftoverHealth;
+        roundScore += healthLeftTotal * 5;
+        roundScore += damageDealt;
         roundScore += perfectCount * 20;
         roundScore += goodCount * 50;
         roundScore += badCount * 80;
@@ -2470,17 +2470,17 @@ public final class Battlefield extends GameCanvas implements Runnable {
         text += scoreLabels[1];
         // Each line pads label plus value to 19 characters, so a 10-character label with value 35
         // gets 7 spaces.
-        int width = scoreLabels[1].length() + String.valueOf(winCount * 5).length();
+        int width = scoreLabels[1].length() + String.valueOf(healthLeftTotal * 5).length();
         for (int i = 0; i < 19 - width; i++) {
             text += " ";
         }
-        text += String.valueOf(winCount * 5) + "|";
+        text += String.valueOf(healthLeftTotal * 5) + "|";
         text += scoreLabels[2];
-        width = scoreLabels[2].length() + String.valueOf(leftoverHealth).length();
+        width = scoreLabels[2].length() + String.valueOf(damageDealt).length();
         for (int i = 0; i < 19 - width; i++) {
             text += " ";
         }
-        text += String.valueOf(leftoverHealth) + "|";
+        text += String.valueOf(damageDealt) + "|";
         text += scoreLabels[3];
         width = scoreLabels[3].length() + String.valueOf(perfectCount * 20).length();
         for (int i = 0; i < 19 - width; i++) {
@@ -2542,14 +2542,14 @@ public final class Battlefield extends GameCanvas implements Runnable {
         int column = 0;
         int button = 0;
         System.gc();
-        finishStage(!replayMode);
+        finishStage(!justLoaded);
         if (stage == 26) {
             return 0;
         }
         if (stage % 3 == 2 && stage != 29 || stage == 31) {
-            // Node-end visits outside replay add the node counters to the saved totals, show the
-            // score, clear the counters and save. A shop after the bonus fight does none of this.
-            if (stage != 31 && !replayMode) {
+            // Node-end visits not right after a load add the node counters to the saved totals, show
+            // the score, clear the counters and save. A shop after the bonus fight does none of this.
+            if (stage != 31 && !justLoaded) {
                 savedPerfect += perfectCount;
                 savedGood += goodCount;
                 savedBad += badCount;
@@ -2558,7 +2558,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 clearCounters();
                 saveGame();
             }
-            replayMode = false;
+            justLoaded = false;
             leftPanel.grid.layer.setVisible(true);
             try {
                 shopBackground = loader.loadAnimImage("portyanka");
@@ -2585,12 +2585,12 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 // mainSprite shows frame 0 while a heal is on offer. Once only a cap step remains,
                 // it shows frame 1 or 2 for cap 100 or 200, and it hides at cap 300.
                 // secondarySprite hides at the fourth stat tier.
-                if (health >= maxHealth && maxHealth >= upgradeLevel) {
-                    if (upgradeLevel == 100) {
+                if (health >= maxHealth && maxHealth >= healthCap) {
+                    if (healthCap == 100) {
                         mainSprite.sprite.setFrame(1);
-                    } else if (upgradeLevel == 200) {
+                    } else if (healthCap == 200) {
                         mainSprite.sprite.setFrame(2);
-                    } else if (upgradeLevel == 300) {
+                    } else if (healthCap == 300) {
                         mainSprite.sprite.setVisible(false);
                     }
                 } else {
@@ -2640,38 +2640,38 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 if (health < maxHealth) {
                     if ((healAmount = maxHealth - health) > 10) {
                         healAmount = 10;
-                    } else if (upgradeLevel - health >= 10) {
+                    } else if (healthCap - health >= 10) {
                         healAmount = 10;
                     }
-                    if (upgradeLevel == 100) {
+                    if (healthCap == 100) {
                         healCost = 2 * healAmount;
-                    } else if (upgradeLevel == 200) {
+                    } else if (healthCap == 200) {
                         healCost = 3 * healAmount;
                     } else {
                         healCost = 5 * healAmount;
                     }
                     raisesCap = false;
-                } else if (maxHealth < upgradeLevel) {
+                } else if (maxHealth < healthCap) {
                     // At full health below the cap, the offer adds up to 10 health, and buying
                     // lifts maxHealth with it.
-                    if ((healAmount = upgradeLevel - maxHealth) > 10) {
+                    if ((healAmount = healthCap - maxHealth) > 10) {
                         healAmount = 10;
                     }
-                    if (upgradeLevel == 100) {
+                    if (healthCap == 100) {
                         healCost = 2 * healAmount;
-                    } else if (upgradeLevel == 200) {
+                    } else if (healthCap == 200) {
                         healCost = 3 * healAmount;
                     } else {
                         healCost = 5 * healAmount;
                     }
                     raisesCap = false;
-                } else if (upgradeLevel == 100) {
+                } else if (healthCap == 100) {
                     // At full health on the cap, the next cap step of 100 costs 150 at cap 100 or
                     // 300 at cap 200; at cap 300 nothing is offered.
                     healAmount = 100;
                     healCost = 150;
                     raisesCap = true;
-                } else if (upgradeLevel == 200) {
+                } else if (healthCap == 200) {
                     healAmount = 100;
                     healCost = 300;
                     raisesCap = true;
@@ -2800,13 +2800,13 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 if ((keys & 0x100) != 0) {
                     if (row == 0) {
                         if (column == 0) {
-                            if (health >= maxHealth && maxHealth >= upgradeLevel) {
-                                if (upgradeLevel != 100 && upgradeLevel != 200 || gold < healCost
+                            if (health >= maxHealth && maxHealth >= healthCap) {
+                                if (healthCap != 100 && healthCap != 200 || gold < healCost
                                         || !confirm(uiTexts[12])) {
                                     continue;
                                 }
                                 gold -= healCost;
-                                upgradeLevel += healAmount;
+                                healthCap += healAmount;
                                 continue;
                             }
                             if (gold >= healCost) {
@@ -2873,7 +2873,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
     }
 
     // marks an unvisited node with a small ring
-    private void drawSkull(int baseX, int baseY) {
+    private void drawRing(int baseX, int baseY) {
         // Each pair is a pixel offset from baseX, baseY inside an 8 by 8 box; each pixel is drawn
         // as a one-pixel rectangle in the current colour.
         int[][] pixels = {
@@ -2917,7 +2917,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
         for (int i = 1; i <= 9; i++) {
             if (nodeStates[i] == 0) {
                 graphics.setColor(0);
-                drawSkull(nodeX[i], nodeY[i]);
+                drawRing(nodeX[i], nodeY[i]);
             } else {
                 if (nodeStates[i] == 1) {
                     graphics.setColor(16777215);
@@ -2987,7 +2987,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
             for (int i = 1; i <= 9; i++) {
                 if (nodeStates[i] == 0) {
                     graphics.setColor(0);
-                    drawSkull(nodeX[i], nodeY[i]);
+                    drawRing(nodeX[i], nodeY[i]);
                 } else {
                     if (nodeStates[i] == 1) {
                         graphics.setColor(16777215);
@@ -3020,7 +3020,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
      * gold and health under 3/5 of max. At max 100, health 59 qualifies and 60 does not.
      */
     private boolean bonusFightAvailable() {
-        if (!retryFlag && currentNode >= 3 && currentNode <= 8 && gold < 800 && health < maxHealth * 3 / 5) {
+        if (!afterBonusFight && currentNode >= 3 && currentNode <= 8 && gold < 800 && health < maxHealth * 3 / 5) {
             return true;
         }
         return false;
@@ -3361,10 +3361,10 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 pauseBoxBounds[1][0] - pauseBoxBounds[0][0] - 1, pauseBoxBounds[1][1] - pauseBoxBounds[0][1] - 1);
         menuPanel.grid.setPosition(34, 57);
         menuPanel.grid.layer.setVisible(true);
-        String shopLine = uiTexts[5] + ">" + uiTexts[6];
-        shopLine = soundEffectsOn ? shopLine + " " + uiTexts[7] : shopLine + " " + uiTexts[8];
-        shopLine += " " + uiTexts[9];
-        menuPanel.showLines(5, shopLine);
+        String menuLine = uiTexts[5] + ">" + uiTexts[6];
+        menuLine = soundEffectsOn ? menuLine + " " + uiTexts[7] : menuLine + " " + uiTexts[8];
+        menuLine += " " + uiTexts[9];
+        menuPanel.showLines(5, menuLine);
         menuPanel.grid.layer.paint(graphics);
         flushGraphics();
         // Every handled press ends with waitForKeyRelease, so each press moves the marker once.
@@ -3388,14 +3388,14 @@ public final class Battlefield extends GameCanvas implements Runnable {
             }
             // Rebuilds the line with '>' after the text in front of the selected entry and a space
             // elsewhere.
-            shopLine = uiTexts[5];
-            shopLine = pauseChoice == 0 ? shopLine + ">" : shopLine + " ";
-            shopLine += uiTexts[6];
-            shopLine = pauseChoice == 1 ? shopLine + ">" : shopLine + " ";
-            shopLine = soundEffectsOn ? shopLine + uiTexts[7] : shopLine + uiTexts[8];
-            shopLine = pauseChoice == 2 ? shopLine + ">" : shopLine + " ";
-            shopLine += uiTexts[9];
-            menuPanel.showLines(5, shopLine);
+            menuLine = uiTexts[5];
+            menuLine = pauseChoice == 0 ? menuLine + ">" : menuLine + " ";
+            menuLine += uiTexts[6];
+            menuLine = pauseChoice == 1 ? menuLine + ">" : menuLine + " ";
+            menuLine = soundEffectsOn ? menuLine + uiTexts[7] : menuLine + uiTexts[8];
+            menuLine = pauseChoice == 2 ? menuLine + ">" : menuLine + " ";
+            menuLine += uiTexts[9];
+            menuPanel.showLines(5, menuLine);
             graphics.setColor(15327424);
             graphics.fillRect(pauseBoxBounds[0][0], pauseBoxBounds[0][1],
                     pauseBoxBounds[1][0] - pauseBoxBounds[0][0], pauseBoxBounds[1][1] - pauseBoxBounds[0][1]);
@@ -3497,14 +3497,13 @@ public final class Battlefield extends GameCanvas implements Runnable {
         } while (rightFighter.state != 23);
         int result;
         if (!menuRequested) {
-            // A win stores the remaining health. Scored wins also add it to winCount, add the
-            // damage dealt to leftoverHealth, and count a fight finished at full health as
-            // excellent.
+            // A win stores the remaining health. Scored wins also add it to healthLeftTotal, add the
+            // damage dealt to damageDealt, and count a fight finished at full health as excellent.
             if (leftFighter.state != 23) {
                 health = leftFighter.health;
                 if (scored) {
-                    winCount += health;
-                    leftoverHealth += rightFighter.maxHealth - rightFighter.health;
+                    healthLeftTotal += health;
+                    damageDealt += rightFighter.maxHealth - rightFighter.health;
                     if (health == maxHealth) {
                         ++excellentCount;
                     }
@@ -3519,9 +3518,9 @@ public final class Battlefield extends GameCanvas implements Runnable {
         inFight = false;
         finishFight(fightIndex);
         // After a lost campaign fight, but not one left through the menu, the player is asked a
-        // question whose answer becomes showStatsRequest.
+        // question whose answer becomes reloadRequested.
         if (result == 0 && fightIndex >= 0 && !menuRequested) {
-            showStatsRequest = confirm(promptTexts[22]);
+            reloadRequested = confirm(promptTexts[22]);
         }
         return result;
     }
@@ -3826,7 +3825,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
     }
 
     // offers the training fight; false when the player leaves it
-    private boolean startCampaign() {
+    private boolean offerTraining() {
         // Declining the training returns true and the campaign goes on. Accepting shows the intro
         // texts and runs fight 30, returning false only if the fight was left through the menu.
         if (!confirm(promptTexts[0])) {

@@ -142,7 +142,7 @@ public class CampaignRoundTest {
         press(FIRE);
         closeBoxesUntil("runFight");
         assertEquals(31, game.stage);
-        assertTrue(game.retryFlag);
+        assertTrue(game.afterBonusFight);
         winFight();
         closeBoxesUntil("grantReward");
         assertEquals(350, game.gold);

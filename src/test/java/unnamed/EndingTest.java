@@ -34,7 +34,7 @@ public class EndingTest {
         hold(GAME_D);
         waitUntil("game D loads the late preset", new Callable<Boolean>() {
             public Boolean call() {
-                return game.upgradeLevel == 300 && game.maxHealth == 300;
+                return game.healthCap == 300 && game.maxHealth == 300;
             }
         });
         release(GAME_D);

@@ -39,7 +39,7 @@ public class LoadGameTest {
     public void job14b_record2RestoresEveryFieldInSaveGamesOrder() throws Exception {
         Save save = new Save();
         save.factionIndex = 1;
-        save.upgradeLevel = 200;
+        save.healthCap = 200;
         save.maxHealth = 150;
         save.health = 120;
         save.strength = 14;
@@ -63,7 +63,7 @@ public class LoadGameTest {
         assertEquals(1, game.factionIndex);
         assertEquals("fights 26 and 27 face the other heroine", 0, game.fightTable[26][0]);
         assertEquals(0, game.fightTable[27][0]);
-        assertEquals(200, game.upgradeLevel);
+        assertEquals(200, game.healthCap);
         assertEquals(150, game.maxHealth);
         assertEquals(120, game.health);
         assertEquals(14, game.strength);

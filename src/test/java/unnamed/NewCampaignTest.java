@@ -57,7 +57,7 @@ public class NewCampaignTest {
         waitForText(game.factionTexts[0]);
         press(FIRE);
 
-        waitAt("confirm", "startCampaign");
+        waitAt("confirm", "offerTraining");
         assertEquals(0, game.factionIndex);
         assertEquals(29, game.stage);
         assertEquals(9, game.currentNode);

@@ -249,7 +249,7 @@ final class Phone {
 
     /** A campaign state written to record 2 the way saveGame writes it; a node-end state by default. */
     static final class Save {
-        int factionIndex = 0, upgradeLevel = 100, maxHealth = 60, health = 60, strength = 3, agility = 8,
+        int factionIndex = 0, healthCap = 100, maxHealth = 60, health = 60, strength = 3, agility = 8,
                 endurance = 5, gold = 0, stage = 2, returnStage = 0, currentNode = 1;
         int[] nodeStates = {0, 2, 1, 0, 0, 0, 0, 0, 0, 0};
         int[] nextNodes = {2, 2};
@@ -262,7 +262,7 @@ final class Phone {
             SaveData save = new SaveData("CaptainBlood");
             save.beginWrite();
             save.writeByte((byte) factionIndex);
-            save.writeShort((short) upgradeLevel);
+            save.writeShort((short) healthCap);
             save.writeShort((short) maxHealth);
             save.writeShort((short) health);
             save.writeByte((byte) strength);

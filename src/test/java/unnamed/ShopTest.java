@@ -50,11 +50,11 @@ public class ShopTest {
         waitAt("confirm", "runUpgradeShop");
         answer(false);
         Thread.sleep(300);
-        assertEquals(100, game.upgradeLevel);
+        assertEquals(100, game.healthCap);
         press(FIRE);
         answer(true);
         waitForGold(240);
-        assertEquals("the cap step costs 150 at cap 100", 200, game.upgradeLevel);
+        assertEquals("the cap step costs 150 at cap 100", 200, game.healthCap);
 
         press(FIRE);
         waitForGold(210);
@@ -102,14 +102,14 @@ public class ShopTest {
                 return game.menuPanel.text.startsWith(game.scoreLabels[0]);
             }
         });
-        int points = game.winCount * 5 + game.leftoverHealth + game.perfectCount * 20 + game.goodCount * 50
+        int points = game.healthLeftTotal * 5 + game.damageDealt + game.perfectCount * 20 + game.goodCount * 50
                 + game.badCount * 80 + game.excellentCount * 200;
-        assertTrue(game.winCount > 0);
+        assertTrue(game.healthLeftTotal > 0);
         assertEquals("difficulty 0 scales faction 0 by 3/2", points * 3 / 2, game.roundScore);
         assertEquals(1000 + game.roundScore, game.totalScore);
         int total = game.totalScore;
         openShop();
-        assertEquals(0, game.winCount);
+        assertEquals(0, game.healthLeftTotal);
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(record(2)));
         saved.skipBytes(10);
         assertEquals(game.gold, saved.readShort());

@@ -41,7 +41,7 @@ public class TrainingTest {
             release(lessonKeys[lesson]);
         }
         assertEquals("the player deals no damage in training", teacherHealth, teacher.health);
-        waitAt("showStoryDialogs", "startCampaign");
+        waitAt("showStoryDialogs", "offerTraining");
         assertTrue(game.tutorialStep == 6);
         closeBoxesUntil("showStoryDialogs", "playCampaign");
         assertEquals(29, game.stage);
