@@ -161,8 +161,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
     public int[] afterDialogCount = new int[32];
     public int[][] afterDialogSpeakers = new int[32][5];
     /**
-     * Bit masks for getKeyStates, set in initKeyMasks. Several loops test the same bits with
-     * literals instead: 2 up, 4 left, 0x20 right, 0x40 down, 0x100 fire.
+     * Bit masks for getKeyStates, set in initKeyMasks.
      */
     public int keyLeft;
     public int keyRight;
@@ -1178,7 +1177,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
             keys = newKeys;
             // Up wraps from entry 0 to entry 7 in the main menu. In options, up and down both swap
             // between the two option lines.
-            if ((keys & 2) != 0) {
+            if ((keys & keyUp) != 0) {
                 if (mainMenuActive) {
                     if (mainCursor == 0) {
                         mainCursor = 7;
@@ -1196,7 +1195,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
                     cursorSprite.setPosition(optionCursorPos[optionCursor * 3][0], optionCursorPos[optionCursor * 3][1]);
                     cursorSprite2.setPosition(optionCursorPos[optionCursor * 3][2], optionCursorPos[optionCursor * 3][1]);
                 }
-            } else if ((keys & 0x40) != 0) {
+            } else if ((keys & keyDown) != 0) {
                 if (mainMenuActive) {
                     if (mainCursor == 7) {
                         mainCursor = 0;
@@ -1214,7 +1213,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
                     cursorSprite.setPosition(optionCursorPos[optionCursor * 3][0], optionCursorPos[optionCursor * 3][1]);
                     cursorSprite2.setPosition(optionCursorPos[optionCursor * 3][2], optionCursorPos[optionCursor * 3][1]);
                 }
-            } else if ((keys & 4) != 0) {
+            } else if ((keys & keyLeft) != 0) {
                 // Left and right both flip the setting under the option cursor and move its marker
                 // to the on or off position.
                 if (optionsActive) {
@@ -1234,7 +1233,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
                         }
                     }
                 }
-            } else if ((keys & 0x20) != 0) {
+            } else if ((keys & keyRight) != 0) {
                 if (optionsActive) {
                     if (optionCursor == 0) {
                         soundEffectsOn = !soundEffectsOn;
@@ -1252,7 +1251,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
                         }
                     }
                 }
-            } else if ((keys & 0x100) != 0) {
+            } else if ((keys & keyFire) != 0) {
                 // Fire on entries 0, 1, 2 and 7 stops the track and sets a flag that ends the
                 // loop. Entry 3 switches to the options view. Entries 4 to 6 open their screens
                 // and come back to this loop afterwards.
@@ -1607,12 +1606,12 @@ public final class Battlefield extends GameCanvas implements Runnable {
             keys = newKeys;
             // Any left or right press toggles selectionIdx between 0 and 1 and swaps the
             // description.
-            if ((keys & 0x20) == 0 && (keys & 4) == 0) {
-                if ((keys & 2) != 0) {
+            if ((keys & keyRight) == 0 && (keys & keyLeft) == 0) {
+                if ((keys & keyUp) != 0) {
                     topPanel.scrollUp();
-                } else if ((keys & 0x40) != 0) {
+                } else if ((keys & keyDown) != 0) {
                     topPanel.scrollDown();
-                } else if ((keys & 0x100) != 0 && (selectionIdx == 0 || mode != 0)) {
+                } else if ((keys & keyFire) != 0 && (selectionIdx == 0 || mode != 0)) {
                     // Heroine 0 can always be accepted; heroine 1 only when mode is not 0.
                     selected = true;
                 }
@@ -1867,15 +1866,15 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 newKeys = getKeyStates();
                 if (newKeys == keys) continue;
                 keys = newKeys;
-                if ((keys & 0x40) == 0 && (keys & 2) == 0) {
-                    if ((keys & 0x20) != 0) {
+                if ((keys & keyDown) == 0 && (keys & keyUp) == 0) {
+                    if ((keys & keyRight) != 0) {
                         // Right moves within the row and wraps, so cell 2 goes to 0 and cell 5 to
                         // 3. Left adds 2 instead of subtracting 1, so it wraps the same way in
                         // reverse.
                         selectedLeft = (selectedLeft + 1) % 3 + selectedLeft / 3 * 3;
-                    } else if ((keys & 4) != 0) {
+                    } else if ((keys & keyLeft) != 0) {
                         selectedLeft = (selectedLeft + 2) % 3 + selectedLeft / 3 * 3;
-                    } else if ((keys & 0x100) != 0) {
+                    } else if ((keys & keyFire) != 0) {
                         tabSprites[0].sprite.setVisible(true);
                         picked1 = true;
                     }
@@ -1901,12 +1900,12 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 newKeys = getKeyStates();
                 if (newKeys == keys) continue;
                 keys = newKeys;
-                if ((keys & 0x40) == 0 && (keys & 2) == 0) {
-                    if ((keys & 0x20) != 0) {
+                if ((keys & keyDown) == 0 && (keys & keyUp) == 0) {
+                    if ((keys & keyRight) != 0) {
                         selectedRight = (selectedRight + 1) % 3 + selectedRight / 3 * 3;
-                    } else if ((keys & 4) != 0) {
+                    } else if ((keys & keyLeft) != 0) {
                         selectedRight = (selectedRight + 2) % 3 + selectedRight / 3 * 3;
-                    } else if ((keys & 0x100) != 0) {
+                    } else if ((keys & keyFire) != 0) {
                         tabSprites[1].sprite.setVisible(true);
                         picked2 = true;
                     }
@@ -1985,14 +1984,14 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 continue;
             }
             keys = newKeys;
-            if ((keys & 0x100) != 0) {
+            if ((keys & keyFire) != 0) {
                 if (!keepBackground) {
                     dialogBackground = null;
                 }
                 cursorSprite = null;
                 return choice == 0;
             }
-            if ((keys & 0x20) == 0 && (keys & 2) == 0 && (keys & 4) == 0 && (keys & 0x40) == 0) {
+            if ((keys & keyRight) == 0 && (keys & keyUp) == 0 && (keys & keyLeft) == 0 && (keys & keyDown) == 0) {
                 continue;
             }
             choice = (choice + 1) % 2;
@@ -2797,7 +2796,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 keys = newKeys;
                 // Fire on an offer buys it if the gold is enough; the cap step also needs a yes. A
                 // heal with too little gold buys nothing.
-                if ((keys & 0x100) != 0) {
+                if ((keys & keyFire) != 0) {
                     if (row == 0) {
                         if (column == 0) {
                             if (health >= maxHealth && maxHealth >= healthCap) {
@@ -2852,8 +2851,8 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 }
                 // Left or right switches the offer column or the button within the row; up or down
                 // switches between the offer row and the button row.
-                if ((keys & 0x40) == 0 && (keys & 2) == 0) {
-                    if ((keys & 4) == 0 && (keys & 0x20) == 0) {
+                if ((keys & keyDown) == 0 && (keys & keyUp) == 0) {
+                    if ((keys & keyLeft) == 0 && (keys & keyRight) == 0) {
                         continue;
                     }
                     if (row == 0) {
@@ -2940,7 +2939,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 continue;
             }
             keys = newKeys;
-            if ((keys & 0x100) != 0) {
+            if ((keys & keyFire) != 0) {
                 sceneLayers.remove(topPanel.grid.layer);
                 sceneLayers.remove(menuBackground.sprite);
                 flagSprite = null;
@@ -2949,8 +2948,8 @@ public final class Battlefield extends GameCanvas implements Runnable {
             }
             // Left or down steps -1 to 1 to 0 to -1 (or to 1 when no bonus fight is available).
             // Right or up steps -1 to 0 to 1 to -1 (or to 0).
-            if ((keys & 0x20) == 0 && (keys & 2) == 0) {
-                if ((keys & 4) != 0 || (keys & 0x40) != 0) {
+            if ((keys & keyRight) == 0 && (keys & keyUp) == 0) {
+                if ((keys & keyLeft) != 0 || (keys & keyDown) != 0) {
                     if (selectedChoice == -1) {
                         selectedChoice = 1;
                     } else if (selectedChoice == 1) {
@@ -3068,14 +3067,14 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 continue;
             }
             keys = newKeys;
-            if ((keys & 0x20) != 0) {
+            if ((keys & keyRight) != 0) {
                 if (cursor != 32) {
                     // Left and right wrap inside a row; the OK cell ignores them.
                     cursor = cursor / 8 * 8 + (cursor % 8 + 1) % 8;
                 }
                 continue;
             }
-            if ((keys & 4) != 0) {
+            if ((keys & keyLeft) != 0) {
                 if (cursor != 32) {
                     cursor = cursor / 8 * 8 + (cursor % 8 + 7) % 8;
                 }
@@ -3083,7 +3082,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
             }
             // Up from row 0 and down from row 3 go to OK; from OK, up goes to cell 24 and down to
             // cell 0.
-            if ((keys & 2) != 0) {
+            if ((keys & keyUp) != 0) {
                 if (cursor == 32) {
                     cursor = 24;
                     continue;
@@ -3095,7 +3094,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 cursor -= 8;
                 continue;
             }
-            if ((keys & 0x40) != 0) {
+            if ((keys & keyDown) != 0) {
                 if (cursor == 32) {
                     cursor = 0;
                     continue;
@@ -3107,7 +3106,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 cursor += 8;
                 continue;
             }
-            if ((keys & 0x100) != 0) {
+            if ((keys & keyFire) != 0) {
                 if (cursor == 32) {
                     overlayLayers.remove(menuPanel.grid.layer);
                     overlayLayers.remove(bottomPanel.grid.layer);
@@ -3370,12 +3369,12 @@ public final class Battlefield extends GameCanvas implements Runnable {
         // Every handled press ends with waitForKeyRelease, so each press moves the marker once.
         do {
             if ((keys = getKeyStates()) == 0) continue;
-            if ((keys & 2) != 0) {
+            if ((keys & keyUp) != 0) {
                 // Up adds 2 modulo 3, so entry 0 wraps to 2.
                 pauseChoice = (pauseChoice + 2) % 3;
-            } else if ((keys & 0x40) != 0) {
+            } else if ((keys & keyDown) != 0) {
                 pauseChoice = (pauseChoice + 1) % 3;
-            } else if ((keys & 0x100) != 0) {
+            } else if ((keys & keyFire) != 0) {
                 // keys still holds the fire press, so waitForKeyPress returns at once and only the
                 // release wait delays the return.
                 if (pauseChoice == 0 || pauseChoice == 2) {
@@ -3755,7 +3754,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
             if (keys == 0) {
                 continue;
             }
-            if ((keys & 0x100) != 0) {
+            if ((keys & keyFire) != 0) {
                 waitForKeyRelease();
                 overlayLayers.remove(menuPanel.grid.layer);
                 overlayLayers.remove(background.sprite);
@@ -3800,11 +3799,11 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 if (keys == 0) {
                     continue;
                 }
-                if ((keys & 2) != 0) {
+                if ((keys & keyUp) != 0) {
                     menuPanel.scrollUpByLine();
-                } else if ((keys & 0x40) != 0) {
+                } else if ((keys & keyDown) != 0) {
                     menuPanel.scrollDownByLine();
-                } else if ((keys & 0x100) != 0) {
+                } else if ((keys & keyFire) != 0) {
                     waitForKeyRelease();
                     break;
                 }
