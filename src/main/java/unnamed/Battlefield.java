@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.LayerManager;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 import ru.QuabeTix.Fighting.Main;
@@ -554,19 +555,18 @@ public final class Battlefield extends GameCanvas implements Runnable {
     }
 
     /**
-     * These equal the GameCanvas key state bits: LEFT_PRESSED, RIGHT_PRESSED, DOWN_PRESSED,
-     * UP_PRESSED, GAME_A_PRESSED, FIRE_PRESSED, GAME_B_PRESSED, GAME_D_PRESSED and GAME_C_PRESSED.
+     * Each mask is the GameCanvas key state bit of its key.
      */
     private void initKeyMasks() {
-        keyLeft = 4;
-        keyRight = 32;
-        keyDown = 64;
-        keyUp = 2;
-        keyA = 512;
-        keyFire = 256;
-        keyB = 1024;
-        keyD = 4096;
-        keyC = 2048;
+        keyLeft = LEFT_PRESSED;
+        keyRight = RIGHT_PRESSED;
+        keyDown = DOWN_PRESSED;
+        keyUp = UP_PRESSED;
+        keyA = GAME_A_PRESSED;
+        keyFire = FIRE_PRESSED;
+        keyB = GAME_B_PRESSED;
+        keyD = GAME_D_PRESSED;
+        keyC = GAME_C_PRESSED;
     }
 
     /**
@@ -705,8 +705,8 @@ public final class Battlefield extends GameCanvas implements Runnable {
                     opponentId = fightTable[fightIndex][0];
                 }
             }
-            // The player face uses frame factionIndex. The opponent face is mirrored (transform 2
-            // is Sprite.TRANS_MIRROR) about its centre and placed at the right edge.
+            // The player face uses frame factionIndex. The opponent face is mirrored about its
+            // centre and placed at the right edge.
             faceSprites[0] = loader.loadAnimImage("faces");
             faceSprites[0].sprite.setFrame(factionIndex);
             faceSprites[0].setPosition(-1, -1);
@@ -714,7 +714,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
             faceSprites[1].sprite.setFrame(opponentId);
             faceSprites[1].sprite.setRefPixelPosition(faceSprites[1].sprite.getWidth() / 2,
                     faceSprites[1].sprite.getHeight() / 2);
-            faceSprites[1].sprite.setTransform(2);
+            faceSprites[1].sprite.setTransform(Sprite.TRANS_MIRROR);
             faceSprites[1].setPosition(148, -1);
             // The combo and effect sprites start hidden; redrawFight and the tick loop toggle
             // them.
@@ -798,7 +798,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
             leftFighter.setPosition(0, 120);
             rightFighter.sprite.defineReferencePixel(rightFighter.sprite.getWidth() / 2,
                     rightFighter.sprite.getHeight() / 2);
-            rightFighter.sprite.setTransform(2);
+            rightFighter.sprite.setTransform(Sprite.TRANS_MIRROR);
             rightFighter.setPosition(106, 120);
         } catch (IOException err) {
             errorReporter.showMessage("!!! Can't load fighter !!!");
@@ -1004,8 +1004,8 @@ public final class Battlefield extends GameCanvas implements Runnable {
         boolean continueGame = true;
         graphics = getGraphics();
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 220);
-        graphics.setClip(0, 0, 176, 220);
+        graphics.fillRect(0, 0, designWidth, designHeight);
+        graphics.setClip(0, 0, designWidth, designHeight);
         showTitleScreen();
         while (continueGame) {
             continueGame = runMainMenu();
@@ -1583,7 +1583,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
             faceSprites[1].sprite.setFrame(13);
         } else {
             faceSprites[1].sprite.setFrame(1);
-            faceSprites[1].sprite.setTransform(2);
+            faceSprites[1].sprite.setTransform(Sprite.TRANS_MIRROR);
         }
         faceSprites[1].sprite.setRefPixelPosition(faceSprites[1].sprite.getWidth() / 2,
                 faceSprites[1].sprite.getHeight() / 2);
@@ -1838,7 +1838,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
             faceSprites[7] = loader.loadAnimImage("faces");
             faceSprites[7].sprite.setRefPixelPosition(faceSprites[7].sprite.getWidth() / 2,
                     faceSprites[7].sprite.getHeight() / 2);
-            faceSprites[7].sprite.setTransform(2);
+            faceSprites[7].sprite.setTransform(Sprite.TRANS_MIRROR);
             faceSprites[7].setPosition(facePos[7][0], facePos[7][1]);
             for (int i = 0; i < 8; i++) {
                 sceneLayers.append(faceSprites[i].sprite);
@@ -2050,7 +2050,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
         } catch (IOException err) {
         }
         // The right-hand face is mirrored.
-        faceSprites[3].sprite.setTransform(2);
+        faceSprites[3].sprite.setTransform(Sprite.TRANS_MIRROR);
         faceSprites[2].setPosition(24, 31);
         faceSprites[3].setPosition(123, 31);
         mainSprite.setPosition(53, 96);
@@ -3759,7 +3759,7 @@ public final class Battlefield extends GameCanvas implements Runnable {
                 overlayLayers.remove(menuPanel.grid.layer);
                 overlayLayers.remove(background.sprite);
                 background = null;
-                graphics.setClip(0, 0, 176, 220);
+                graphics.setClip(0, 0, designWidth, designHeight);
                 return;
             }
             // Other keys only wait for release, and scrolling continues.
