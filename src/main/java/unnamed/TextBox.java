@@ -15,7 +15,7 @@ public final class TextBox {
     public int[] separatorIndices = new int[72];
     private boolean scrolling = false;
     public int offset;
-    public int pageCount;
+    public int lineCount;
     public TileMapLayer grid;
 
     public final void updateText(String s) {
@@ -24,10 +24,10 @@ public final class TextBox {
         }
     }
 
-    public final void showText(int grd, String s) {
+    public final void showText(int visibleRows, String s) {
         clearGrid();
 
-        rows = grd;
+        rows = visibleRows;
         text = s;
 
         offset = 0;
@@ -44,7 +44,7 @@ public final class TextBox {
         scrolling = true;
         // Scrolling text uses cols - 1 columns per line, leaving column 16 free for the marker
         // tiles. Ceiling division counts a final partial line too.
-        pageCount = (text.length() + grid.cols - 2) / (grid.cols - 1);
+        lineCount = (text.length() + grid.cols - 2) / (grid.cols - 1);
         for (int y = 0; y < rows; ++y) {
             for (int x = 0; x < (grid.cols - 1); ++x) {
                 grid.layer.setCell(x, y, glyphCode(text.charAt(y * (grid.cols - 1) + x)));
@@ -53,7 +53,7 @@ public final class TextBox {
 
         // Marker tile 18 goes on the bottom row only when there are more lines than the rows
         // shown.
-        if (rows < pageCount) {
+        if (rows < lineCount) {
             grid.layer.setCell(16, rows - 1, 18);
         }
     }
@@ -61,16 +61,16 @@ public final class TextBox {
     private void layoutPaged() {
         scrolling = false;
         // Ceiling division, as in showText, so a final partial line is drawn too.
-        pageCount = (text.length() + grid.cols - 1) / grid.cols;
-        for (int y = 0; y < pageCount; ++y) {
+        lineCount = (text.length() + grid.cols - 1) / grid.cols;
+        for (int y = 0; y < lineCount; ++y) {
             for (int x = 0; x < grid.cols && y * grid.cols + x < text.length(); ++x) {
                 grid.layer.setCell(x, y, glyphCode(text.charAt(y * grid.cols + x)));
             }
         }
     }
 
-    public final void showLines(int grd, String s) {
-        rows = grd;
+    public final void showLines(int visibleRows, String s) {
+        rows = visibleRows;
         text = s;
         offset = 0;
         int length = text.length();
@@ -88,8 +88,8 @@ public final class TextBox {
         }
 
         // Each line must end with '|'. Text after the last '|' is not counted as a line.
-        pageCount = separatorCount;
-        if (pageCount <= rows) {
+        lineCount = separatorCount;
+        if (lineCount <= rows) {
             layoutDelimitedPaged();
         } else {
             layoutDelimitedScrolling();
@@ -107,10 +107,9 @@ public final class TextBox {
                 grid.layer.setCell(x, y, glyphCode(c));
             }
 
-            char next;
             // Only a line that filled its width stops before its '|'; after a break, the '|' is
             // already read, and a '|' next is an empty line.
-            if (text.charAt(i - 1) != '|' && (next = text.charAt(i)) == '|') {
+            if (text.charAt(i - 1) != '|' && text.charAt(i) == '|') {
                 i++;
             }
         }
@@ -122,16 +121,15 @@ public final class TextBox {
         scrolling = false;
         int i = 0;
 
-        for (int y = 0; y < pageCount; y++) {
+        for (int y = 0; y < lineCount; y++) {
             for (int x = 0; x < grid.cols; x++) {
                 char c = text.charAt(i++);
                 if (c == '|') break;
                 grid.layer.setCell(x, y, glyphCode(c));
             }
 
-            char next;
             // The bound stops the lookahead from reading past the last separator.
-            if (i < separatorIndices[pageCount] && text.charAt(i - 1) != '|' && (next = text.charAt(i)) == '|') {
+            if (i < separatorIndices[lineCount] && text.charAt(i - 1) != '|' && text.charAt(i) == '|') {
                 i++;
             }
         }
@@ -293,8 +291,8 @@ public final class TextBox {
             return;
         }
 
-        // offset can go no further than pageCount - rows.
-        if (offset + rows < pageCount) {
+        // offset can go no further than lineCount - rows.
+        if (offset + rows < lineCount) {
             offset++;
 
             for (int y = 0; y < rows - 1; ++y) {
@@ -313,7 +311,7 @@ public final class TextBox {
             // exist.
             grid.layer.setCell(16, 0, 17);
 
-            if (offset + rows >= pageCount) {
+            if (offset + rows >= lineCount) {
                 grid.layer.setCell(16, rows - 1, 0);
             }
         }
@@ -367,7 +365,7 @@ public final class TextBox {
             return false;
         }
 
-        if (offset + rows < pageCount) {
+        if (offset + rows < lineCount) {
             offset++;
 
             for (int y = 0; y < rows - 1; ++y) {
@@ -395,7 +393,7 @@ public final class TextBox {
             grid.layer.setCell(16, 0, 17);
 
             // On reaching the last line, the lower marker is cleared.
-            if (offset + rows >= pageCount) {
+            if (offset + rows >= lineCount) {
                 grid.layer.setCell(16, rows - 1, 0);
             }
 

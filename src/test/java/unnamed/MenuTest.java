@@ -129,7 +129,7 @@ public class MenuTest {
         openMenuEntry(5);
         waitAt("showTextBox", "showStoryText");
         assertEquals(game.uiTexts[10], game.menuPanel.text);
-        assertTrue("the story is longer than its 13 rows", game.menuPanel.pageCount > 13);
+        assertTrue("the story is longer than its 13 rows", game.menuPanel.lineCount > 13);
         press(DOWN);
         waitUntil("the story moves down a line", new Callable<Boolean>() {
             public Boolean call() {

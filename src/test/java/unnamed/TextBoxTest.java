@@ -43,7 +43,7 @@ public class TextBoxTest {
     public void textThatFitsIsLaidOutInLinesOf19AndKeepsAPartialLastLine() throws Exception {
         TextBox box = box();
         box.showText(3, repeat('А', 19) + repeat('Б', 19) + "ВВ");
-        assertEquals(3, box.pageCount);
+        assertEquals(3, box.lineCount);
         assertEquals(A, box.grid.layer.getCell(18, 0));
         assertEquals(B, box.grid.layer.getCell(0, 1));
         assertArrayEquals(new int[] {V, V, 0}, row(box, 2, 3));
@@ -54,7 +54,7 @@ public class TextBoxTest {
     public void longTextScrollsIn18ColumnLinesDownToAPartialLastLineWithMarkersAtEitherEnd() throws Exception {
         TextBox box = box();
         box.showText(2, repeat('А', 18) + repeat('Б', 18) + repeat('В', 18) + "ГГ");
-        assertEquals(4, box.pageCount);
+        assertEquals(4, box.lineCount);
         assertEquals(A, box.grid.layer.getCell(17, 0));
         assertEquals(B, box.grid.layer.getCell(0, 1));
         assertEquals(DOWN_MARK, box.grid.layer.getCell(16, 1));
@@ -81,13 +81,13 @@ public class TextBoxTest {
     public void barredLinesKeepEmptyLinesScrollByLineAndPadShortLinesWithBlanks() throws Exception {
         TextBox box = box();
         box.showLines(5, "А||ББ|");
-        assertEquals(3, box.pageCount);
+        assertEquals(3, box.lineCount);
         assertArrayEquals(new int[] {A, 0, 0}, row(box, 0, 3));
         assertArrayEquals(new int[] {0, 0, 0}, row(box, 1, 3));
         assertArrayEquals(new int[] {B, B, 0}, row(box, 2, 3));
 
         box.showLines(2, "А||ВВВ|ГГГГ|");
-        assertEquals(4, box.pageCount);
+        assertEquals(4, box.lineCount);
         assertArrayEquals(new int[] {A, 0, 0, 0}, row(box, 0, 4));
         assertArrayEquals(new int[] {0, 0, 0, 0}, row(box, 1, 4));
         assertEquals(DOWN_MARK, box.grid.layer.getCell(16, 1));
