@@ -21,7 +21,7 @@ public final class AnimatedSprite extends Renderable
 		// Zero throws ArithmeticException. For example, a 96 px wide strip with 4 frames gives 24
 		// px frames.
 		this.frameCount = framecount;
-		if (horizontal == true)
+		if (horizontal)
 			sprite = new Sprite(img, img.getWidth() / frameCount, img.getHeight());
 		else
 			sprite = new Sprite(img, img.getWidth(), img.getHeight() / frameCount);

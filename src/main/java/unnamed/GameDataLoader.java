@@ -27,7 +27,7 @@ public final class GameDataLoader {
   private Label[] tilesets;
 
   /**
-   * Columns and rows per tile layer kind, indexed by the value passed to createTileLayer; kinds 0
+   * Columns and rows per tile layer kind, indexed by the kind passed to createTileLayer; kinds 0
    * to 3 are one row high.
    */
   private final int[][] frameSizes = { {128, 1}, {128, 1}, {120, 1}, {40, 1}, {19, 40}, {19, 17}, {19, 17} };
@@ -131,16 +131,16 @@ public final class GameDataLoader {
 
   /* one tile map layer loading */
 
-  public final TileMapLayer createTileLayer(final int value) throws IOException {
+  public final TileMapLayer createTileLayer(final int kind) throws IOException {
     TileMapLayer layer = null;
     // Kinds 7 and above give null; kinds 4 to 6 are returned with no cells filled.
-    if(value < 7) {
-      layer = new TileMapLayer(frameSizes[value][0], frameSizes[value][1], Image.createImage(tilesets[tilesetIndex[value]].text),
-        tilesets[tilesetIndex[value]].x, tilesets[tilesetIndex[value]].y);
+    if(kind < 7) {
+      layer = new TileMapLayer(frameSizes[kind][0], frameSizes[kind][1], Image.createImage(tilesets[tilesetIndex[kind]].text),
+        tilesets[tilesetIndex[kind]].x, tilesets[tilesetIndex[kind]].y);
       // Fills the single row with one tile index: 1 for kinds 0, 2 and 3, and 2 for kind 1.
-      if(value == 0) { for(int i = 0; i < layer.cols; i++) layer.layer.setCell(i, 0, 1); }
-      else if(value == 1) { for(int i = 0; i < layer.cols; i++) layer.layer.setCell(i, 0, 2); }
-      else if(value == 2 || value == 3) { for(int i = 0; i < layer.cols; i++) layer.layer.setCell(i, 0, 1); }
+      if(kind == 0) { for(int i = 0; i < layer.cols; i++) layer.layer.setCell(i, 0, 1); }
+      else if(kind == 1) { for(int i = 0; i < layer.cols; i++) layer.layer.setCell(i, 0, 2); }
+      else if(kind == 2 || kind == 3) { for(int i = 0; i < layer.cols; i++) layer.layer.setCell(i, 0, 1); }
     }
     return layer;
   }
@@ -241,14 +241,14 @@ public final class GameDataLoader {
     // Several officer and general names share one definition, and any unknown name falls back to
     // Governor.
     if(whatFighter.equals("Blood") || whatFighter.equals("Velina"))
-      fighterName = new String(whatFighter);
+      fighterName = whatFighter;
     else if(whatFighter.equals("FrenchOfficer") || whatFighter.equals("FrenchGeneral"))
-      fighterName = new String("French");
+      fighterName = "French";
     else if(whatFighter.equals("SpanishOfficer") || whatFighter.equals("SpanishGeneral"))
-      fighterName = new String("Spanish");
+      fighterName = "Spanish";
     else if(whatFighter.equals("EnglishOfficer") || whatFighter.equals("EnglishGeneral"))
-      fighterName = new String("English");
-    else fighterName = new String("Governor");
+      fighterName = "English";
+    else fighterName = "Governor";
     int n;
     for(n = 0; n < fighterCount && !fighters[n].name.equals(fighterName); n++) {}
     // Returns null when the mapped name has no definition.

@@ -34,8 +34,8 @@ public final class SaveData {
 
   public SaveData(String name) {
     // Default score table of five 12-character entries, 60 chars, written as record 3.
-    String table = new String("БОЦМАН  5000" + "ШТУРМАН 4000" + "МАТРОС  3000" +
-      "ЮНГА    2000" + "КОК     1000");
+    String table = "БОЦМАН  5000" + "ШТУРМАН 4000" + "МАТРОС  3000" +
+      "ЮНГА    2000" + "КОК     1000";
     // Every record is 128 bytes; records longer than this are cut off on read.
     recordSize = 128;
     storeName = name;

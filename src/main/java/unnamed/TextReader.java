@@ -139,9 +139,8 @@ public final class TextReader {
 		}
 
 		textPos=i;
-		String numstr=parsedText.substring(start,i);
 
-		return Integer.parseInt(numstr);
+		return Integer.parseInt(parsedText.substring(start,i));
 	}
 
 	public final String readQuoted()
