@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 9 and the map's branches: story fights 27 and 28 and the bonus fight. Each step ends on the menu. */
+/** A campaign round and the map's branches: story fights 27 and 28 and the bonus fight. Each step ends on the menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignRoundTest {
 
@@ -37,7 +37,7 @@ public class CampaignRoundTest {
     }
 
     @Test
-    public void job09_aRoundPlaysDialogsFightRewardAndTheMapChoice() throws Exception {
+    public void map0_aRoundPlaysDialogsFightRewardAndTheMapChoice() throws Exception {
         openMenuEntry(0);
         waitAt("selectFaction");
         press(FIRE);

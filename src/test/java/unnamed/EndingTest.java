@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 15: the ending after the last fight, and the heroine it unlocks. */
+/** The ending after the last fight, and the heroine it unlocks. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EndingTest {
 
@@ -22,7 +22,7 @@ public class EndingTest {
     }
 
     @Test
-    public void job15a_theLastWinShowsFireworksUnlocksScoresAndTakesARankingName() throws Exception {
+    public void step1_theLastWinShowsFireworksUnlocksScoresAndTakesARankingName() throws Exception {
         new Save().write();
         game.cheatMode = true;
         openMenuEntry(1);
@@ -76,7 +76,7 @@ public class EndingTest {
     }
 
     @Test
-    public void job15b_theEndingUnlocksTheSecondHeroine() throws Exception {
+    public void step2_theEndingUnlocksTheSecondHeroine() throws Exception {
         openMenuEntry(0);
         answer(true);
         waitAt("selectFaction");

@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 16 and 10: a free fight chosen on the portrait grid, then fought under the AI. */
+/** A free fight chosen on the portrait grid, then fought under the AI. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
 
@@ -31,7 +31,7 @@ public class FightTest {
     }
 
     @Test
-    public void freeFight1_job16_bothFightersAreChosenOnTheGridAndThenFight() throws Exception {
+    public void freeFight1_bothFightersAreChosenOnTheGridAndThenFight() throws Exception {
         openMenuEntry(2);
         waitAt("chooseFighter");
         press(RIGHT);
@@ -55,7 +55,7 @@ public class FightTest {
     }
 
     @Test
-    public void freeFight2_job10_movesStrikesBlocksCombosThePauseMenuAndAKnockDown() throws Exception {
+    public void freeFight2_movesStrikesBlocksCombosThePauseMenuAndAKnockDown() throws Exception {
         final Fighter player = game.leftFighter;
         final Fighter opponent = game.rightFighter;
         hold(RIGHT);

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 14: the load prompt, with and without a save, and the difficulty question after losses. */
+/** The load prompt, with and without a save, and the difficulty question after losses. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoadGameTest {
 
@@ -22,7 +22,7 @@ public class LoadGameTest {
     }
 
     @Test
-    public void job14a_withoutASaveThePromptSaysSoAndAKeyReturnsToTheMenu() throws Exception {
+    public void step1_withoutASaveThePromptSaysSoAndAKeyReturnsToTheMenu() throws Exception {
         openMenuEntry(1);
         waitUntil("the no-save prompt shows", new Callable<Boolean>() {
             public Boolean call() {
@@ -36,7 +36,7 @@ public class LoadGameTest {
     }
 
     @Test
-    public void job14b_record2RestoresEveryFieldInSaveGamesOrder() throws Exception {
+    public void step2_record2RestoresEveryFieldInSaveGamesOrder() throws Exception {
         Save save = new Save();
         save.factionIndex = 1;
         save.healthCap = 200;
@@ -87,7 +87,7 @@ public class LoadGameTest {
     }
 
     @Test
-    public void job14c_afterThreeLossesTheDifficultyQuestionRaisesTheDifficultyAndSaves() throws Exception {
+    public void step3_afterThreeLossesTheDifficultyQuestionRaisesTheDifficultyAndSaves() throws Exception {
         Save save = new Save();
         save.losses = 3;
         load(save);

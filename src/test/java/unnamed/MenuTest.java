@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 
 import ru.QuabeTix.Fighting.Main;
 
-/** Jobs 2 to 5 and 17, chained from the main menu with sound on; each step ends on the menu. */
+/** The menu, options, high scores, texts and platform pause, chained with sound on; each step ends on the menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
@@ -46,7 +46,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job02_upAndDownWrapAroundAndFireOpensTheEntryUnderTheCursor() throws Exception {
+    public void step1_upAndDownWrapAroundAndFireOpensTheEntryUnderTheCursor() throws Exception {
         press(UP);
         waitForCursorOn(7);
         press(DOWN);
@@ -63,7 +63,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job03_optionsFlipWithLeftAndRightAndFireAppliesTheSound() throws Exception {
+    public void step2_optionsFlipWithLeftAndRightAndFireAppliesTheSound() throws Exception {
         openMenuEntry(3);
         waitUntil("the options show", new Callable<Boolean>() {
             public Boolean call() {
@@ -115,7 +115,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job04_highScoresShowTheDefaultTableOfRecord3() throws Exception {
+    public void step3_highScoresShowTheDefaultTableOfRecord3() throws Exception {
         openMenuEntry(4);
         waitAt("showTextBox", "showHighScores");
         assertEquals(game.uiTexts[0] + " | 1. БОЦМАН    5000| | 2. ШТУРМАН   4000| | 3. МАТРОС    3000|"
@@ -125,7 +125,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job05_storyTextScrollsByLineAndHelpTextScrollsByItself() throws Exception {
+    public void step4_storyTextScrollsByLineAndHelpTextScrollsByItself() throws Exception {
         openMenuEntry(5);
         waitAt("showTextBox", "showStoryText");
         assertEquals(game.uiTexts[10], game.menuPanel.text);
@@ -162,7 +162,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job17_platformPauseStopsThePlayingTrackAndResumeReplaysIt() throws Exception {
+    public void step5_platformPauseStopsThePlayingTrackAndResumeReplaysIt() throws Exception {
         assertTrue(game.soundPlayer.playing);
         Main.instance.pauseApp();
         assertTrue(game.paused);

@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 7 and 11: a new campaign over an old save, then its first fight lost. */
+/** A new campaign over an old save, then its first fight lost. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewCampaignTest {
 
@@ -31,7 +31,7 @@ public class NewCampaignTest {
     }
 
     @Test
-    public void job07_newCampaignAsksBeforeOverwritingLocksTheSecondHeroineSavesAndOffersTraining()
+    public void step1_newCampaignAsksBeforeOverwritingLocksTheSecondHeroineSavesAndOffersTraining()
             throws Exception {
         Save old = new Save();
         old.gold = 77;
@@ -72,7 +72,7 @@ public class NewCampaignTest {
     }
 
     @Test
-    public void job11_aLostCampaignFightCountsTheLossAsksToReloadAndPreselectsLoad() throws Exception {
+    public void step2_aLostCampaignFightCountsTheLossAsksToReloadAndPreselectsLoad() throws Exception {
         answer(false);
         closeBoxesUntil("runFight");
         assertEquals(0, record(1)[2]);

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import ru.QuabeTix.Fighting.Main;
 
-/** Job 18: Main.quitGame reaches Battlefield.stopGame, which waits for the game thread to end. */
+/** Main.quitGame reaches Battlefield.stopGame, which waits for the game thread to end. */
 public class QuitGameTest {
 
     @Test

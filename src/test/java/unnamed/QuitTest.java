@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import ru.QuabeTix.Fighting.Main;
 
-/** Job 6: the quit entry ends the game thread and destroys the MIDlet. */
+/** The quit entry ends the game thread and destroys the MIDlet. */
 public class QuitTest {
 
     @Test

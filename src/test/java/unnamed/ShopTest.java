@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 12 and 13: the shop's offers and buttons, and the score and save at a node's end. */
+/** The shop's offers and buttons, and the score and save at a node's end. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
 
@@ -33,7 +33,7 @@ public class ShopTest {
     }
 
     @Test
-    public void job12_offersCostGoldAtTheTiersPricesAndTheSecondButtonEndsTheCampaign() throws Exception {
+    public void step1_offersCostGoldAtTheTiersPricesAndTheSecondButtonEndsTheCampaign() throws Exception {
         Save save = new Save();
         save.health = 95;
         save.maxHealth = 100;
@@ -83,7 +83,7 @@ public class ShopTest {
     }
 
     @Test
-    public void job13_aNodesLastWinShowsTheScoreAddsItToTheTotalAndSaves() throws Exception {
+    public void step2_aNodesLastWinShowsTheScoreAddsItToTheTotalAndSaves() throws Exception {
         Save save = new Save();
         save.totalScore = 1000;
         load(save);

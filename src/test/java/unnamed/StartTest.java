@@ -10,7 +10,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** Job 1: the two logos and the title show, a key asks about sound, and the answer opens the menu. */
+/** The two logos and the title show, a key asks about sound, and the answer opens the menu. */
 public class StartTest {
 
     /** Waits until the screen at (x, y) shows the pixel (px, py) of the image drawn at (x - px, y - py). */

@@ -8,7 +8,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** Job 8: the training fight, whose lessons advance as the taught moves succeed. */
+/** The training fight, whose lessons advance as the taught moves succeed. */
 public class TrainingTest {
 
     @Test
