@@ -120,12 +120,12 @@ public final class GameDataLoader {
     for(int i = 0; i < tilesetCount; i++) {
       String tag;
       while(!(tag = reader.readTagName()).equals("<Tileset")) {}
-      String tls = reader.readQuoted();
+      String tileset = reader.readQuoted();
       String src = reader.readQuoted();
-      int w = reader.readInt();
-      int h = reader.readInt();
+      int tileWidth = reader.readInt();
+      int tileHeight = reader.readInt();
       tilesets[i] = new Label(
-        "/ru/QuabeTix/Fighting/res/" + src, w, h);
+        "/ru/QuabeTix/Fighting/res/" + src, tileWidth, tileHeight);
     }
   }
 
@@ -198,9 +198,9 @@ public final class GameDataLoader {
           while((tag = tempReader.readTagName()) != null && !tag.equals("<Anim")) {}
           if(tag == null) break;
           String move = tempReader.readQuoted();
-          String msrc = tempReader.readQuoted();
+          String moveSrc = tempReader.readQuoted();
           int count = tempReader.readInt();
-          fighterMoves[i][j] = new Tag(move, "/ru/QuabeTix/Fighting/res/" + msrc, count);
+          fighterMoves[i][j] = new Tag(move, "/ru/QuabeTix/Fighting/res/" + moveSrc, count);
         }
         // get behaviour
         behaviourCounts[i] = 0;
