@@ -78,7 +78,8 @@ public final class MusicPlayer {
       if(player != null) {
         player.stop();
       }
-    } catch(MediaException me) {}
+    } catch(MediaException me) {
+    } catch(IllegalStateException ise) {}
     try {
       player.close();
     } catch(IllegalStateException ise) {}

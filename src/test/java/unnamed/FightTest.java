@@ -7,6 +7,8 @@ import static unnamed.Phone.*;
 
 import java.util.concurrent.Callable;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -127,5 +129,19 @@ public class FightTest {
         });
         assertEquals(23, opponent.state);
         waitAt("paintScreen", "runMainMenu");
+    }
+
+    @Test
+    public void freeFight3_aTrackThatPlaysOnceCanBeFollowedAfterItHasEnded() throws Exception {
+        final MusicPlayer music = game.soundPlayer;
+        music.play(5);
+        waitUntil("the victory track ends and its player closes itself", new Callable<Boolean>() {
+            public Boolean call() {
+                return music.player.getState() == Player.CLOSED;
+            }
+        });
+        music.play(0);
+        assertEquals(0, music.currentTrack);
+        assertEquals(Player.STARTED, music.player.getState());
     }
 }
