@@ -202,17 +202,23 @@ final class Phone {
     /**
      * With cheatMode set, game D drops the opponent to 1 health; strikes then follow until the fight
      * ends. They are A, fire or B at random, since the computer learns a repeated move from its
-     * history and counters it.
+     * history and counters it. Game D is let go first: while a key is held, every poll overwrites a
+     * strike that no tick has taken yet.
      */
     static void strikeUntilTheFightEnds() throws Exception {
         game.cheatMode = true;
         hold(GAME_D);
+        waitUntil("game D drops the opponent to 1 health", new Callable<Boolean>() {
+            public Boolean call() {
+                return game.rightFighter.health == 1;
+            }
+        });
+        release(GAME_D);
         int[] keys = {GAME_A, FIRE, GAME_B};
         long end = System.currentTimeMillis() + 60000;
         while (at("runFight") && game.inFight && System.currentTimeMillis() < end) {
             press(keys[strikes.nextInt(keys.length)]);
         }
-        release(GAME_D);
     }
 
     static void winFight() throws Exception {
